@@ -12,6 +12,7 @@ public class FunctionCommon extends Application {
 
     public static void showHistorySelection(Context context) {
        if (!WifiCommon.mHistoryChartFresh) { //only open when the history chart view is not already fresh
+            WifiCommon.mHistoryChartFresh = true;
             Intent historyView = new Intent(context, HistoryDataSelectionActivity.class);
             context.startActivity(historyView);
 

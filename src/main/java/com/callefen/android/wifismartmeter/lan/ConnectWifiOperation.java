@@ -21,6 +21,8 @@ import java.util.ArrayList;
 public class ConnectWifiOperation {
     private static final int CLIENT_PORT = 50000;
     private static final int SERVER_PORT = 32099;
+    // The address a new meter's soft AP is reached at; a run here points it at this machine.
+    public static final String SOFTAP_ADDRESS_SETTING = "wifismartmeter.softap.address";
     private static DatagramSocket mSocketUdp = null;
     private static String mResponseStr;
 
@@ -589,7 +591,7 @@ public class ConnectWifiOperation {
         {
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            mTargetIP = InetAddress.getByName("192.168.0.255");
+            mTargetIP = InetAddress.getByName(System.getProperty(SOFTAP_ADDRESS_SETTING, "192.168.0.255"));
             DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, SERVER_PORT);
             showPacketData(sendData);
             mSocketUdp.send(outDatagramPacket);
