@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import standin.CloudStandIn;
 import standin.Meter;
 import standin.MeterStandIn;
 
@@ -23,6 +24,7 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         MeterStandIn meters = new MeterStandIn(Meter.pair());
+        CloudStandIn cloud = new CloudStandIn(Meter.pair());
         try {
             Phone phone = new Phone().start();
             System.out.println(phone.screen());
@@ -35,6 +37,7 @@ public class AppRunner {
             }
         } finally {
             meters.stop();
+            cloud.stop();
         }
     }
 
