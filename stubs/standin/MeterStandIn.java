@@ -79,7 +79,7 @@ public class MeterStandIn {
             int ssidLength = request[8];
             meter.ssid = xor(request, 9, ssidLength, 0x5D);
             meter.password = xor(request, 10 + ssidLength, request[9 + ssidLength], 0xD5);
-            byte[] answer = frame(0xF0, 1 + 10);
+            byte[] answer = frame(0xF0, 2 + 10);
             answer[8] = 1;
             System.arraycopy(meter.name.getBytes(StandardCharsets.US_ASCII), 0, answer, 9, 10);
             reply(socket, answer, sender);

@@ -8,9 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import standin.CloudStandIn;
-import standin.Meter;
-import standin.MeterStandIn;
 
 /**
  * The start: runs the app in Robolectric (the phone) beside the stand-ins of stubs/, plays the tap
@@ -23,8 +20,6 @@ import standin.MeterStandIn;
 public class AppRunner {
     @Test
     public void run() throws Exception {
-        MeterStandIn meters = new MeterStandIn(Meter.pair());
-        CloudStandIn cloud = new CloudStandIn(Meter.pair());
         try {
             Phone phone = new Phone().start();
             System.out.println(phone.screen());
@@ -36,8 +31,8 @@ public class AppRunner {
                 System.out.println(phone.screen());
             }
         } finally {
-            meters.stop();
-            cloud.stop();
+            Phone.cloud().stop();
+            Phone.lan().stop();
         }
     }
 

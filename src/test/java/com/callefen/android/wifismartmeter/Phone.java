@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -47,6 +48,9 @@ import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 import lecho.lib.hellocharts.view.LineChartView;
+import standin.CloudStandIn;
+import standin.Meter;
+import standin.MeterStandIn;
 
 /**
  * The phone's part, in Robolectric: Wi-Fi pointed at this machine (broadcast 127.0.0.1), the
@@ -57,7 +61,37 @@ public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    public Phone() {
+    private static MeterStandIn lan;
+    private static CloudStandIn cloud;
+
+    /** The stand-ins of stubs/, started once a run; each phone finds the meters as new. */
+    public static synchronized MeterStandIn lan() throws Exception {
+        if (lan == null) {
+            lan = new MeterStandIn(Meter.pair());
+            cloud = new CloudStandIn(Meter.pair());
+        }
+        return lan;
+    }
+
+    public static CloudStandIn cloud() throws Exception {
+        lan();
+        return cloud;
+    }
+
+    private static void fresh(Meter[] meters) {
+        Meter[] made = Meter.pair();
+        for (int i = 0; i < meters.length; i++) {
+            Arrays.fill(meters[i].relays, 0);
+            meters[i].history = made[i].history;
+            meters[i].live = made[i].live;
+            meters[i].lockedBy = null;
+            meters[i].timer = null;
+        }
+    }
+
+    public Phone() throws Exception {
+        fresh(lan().meters);
+        fresh(cloud().meters);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.USE_FINGERPRINT);
         DhcpInfo dhcp = new DhcpInfo();
@@ -71,6 +105,43 @@ public class Phone {
 
     private ShadowFingerprintManager finger() {
         return Shadow.extract(app.getSystemService(FingerprintManager.class));
+    }
+
+    /** Cloud settings as CloudSettingActivity saves them, for the stand-in's endpoint. */
+    public Phone cloudSettings() {
+        app.getSharedPreferences("IotSettingFile", 0).edit()
+                .putString("Customer Specific Endpoint ", CloudStandIn.ENDPOINT)
+                .putString("Cognito Pool ID ", "us-east-1:pool").putString("Thing name ", "SmartMeter").apply();
+        return this;
+    }
+
+    /** Opens a meter as a user does: finger, scan, pick it, wait for it. */
+    public Phone open(String scan, String meter) {
+        finger(true);
+        click(scan);
+        until(meter, 15);
+        pick(meter);
+        until("is ready", 20);
+        return this;
+    }
+
+    /** Settles until the screen shows the text, for at most the seconds given. */
+    public boolean until(String text, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!screen().contains(text)) {
+            if (System.currentTimeMillis() > end) return false;
+            settle(0.2);
+        }
+        return true;
+    }
+
+    /** Closes every screen, as leaving the app does. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            if (!done.get().isDestroyed()) done.pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Phone start() {
