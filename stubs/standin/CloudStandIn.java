@@ -55,7 +55,7 @@ public class CloudStandIn {
     public final Meter[] meters;
     public final List<String> subscriptions = Collections.synchronizedList(new ArrayList<>());
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, JsonObject> shadows = new HashMap<>();
+    public final Map<String, JsonObject> shadows = new HashMap<>();
     private final Server broker = new Server();
     private final List<MqttClient> clients = new ArrayList<>();
     private final ExecutorService answers = Executors.newSingleThreadExecutor();

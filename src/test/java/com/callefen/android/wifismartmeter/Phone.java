@@ -86,12 +86,16 @@ public class Phone {
             meters[i].live = made[i].live;
             meters[i].lockedBy = null;
             meters[i].timer = null;
+            meters[i].cloudTimer = null;
+            meters[i].restarts = 0;
         }
     }
 
     public Phone() throws Exception {
         fresh(lan().meters);
         fresh(cloud().meters);
+        cloud().shadows.clear();
+        cloud().subscriptions.clear();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.USE_FINGERPRINT);
         DhcpInfo dhcp = new DhcpInfo();
@@ -125,10 +129,10 @@ public class Phone {
         return this;
     }
 
-    /** Settles until the screen shows the text, for at most the seconds given. */
+    /** Settles until the screen or a toast shows the text, for at most the seconds given. */
     public boolean until(String text, double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!screen().contains(text)) {
+        while (!screen().contains(text) && !ShadowToast.showedToast(text)) {
             if (System.currentTimeMillis() > end) return false;
             settle(0.2);
         }
