@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.callefen.android.wifismartmeter.awsiot.AwsIotCommon;
 import com.callefen.android.wifismartmeter.awsiot.CloudControlActivity;
-import com.callefen.android.wifismartmeter.common.WifiCommon;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +27,6 @@ public class CloudJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        WifiCommon.mFingerPrintCheck = false;
-        WifiCommon.mHistoryChartFresh = false;
-        CloudControlActivity.mLatest60MinChartFresh = false;
         phone = new Phone();
         two = Phone.cloud().meters[1];
     }

@@ -31,8 +31,6 @@ public class LanJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        WifiCommon.mFingerPrintCheck = false;
-        WifiCommon.mHistoryChartFresh = false;
         phone = new Phone();
         two = Phone.lan().meters[1];
     }

@@ -28,6 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.callefen.android.wifismartmeter.awsiot.CloudControlActivity;
+import com.callefen.android.wifismartmeter.common.WifiCommon;
 import com.callefen.android.wifismartmeter.lan.ConnectWifiOperation;
 
 import org.robolectric.Robolectric;
@@ -96,6 +98,10 @@ public class Phone {
         fresh(cloud().meters);
         cloud().shadows.clear();
         cloud().subscriptions.clear();
+        // The app starts as a new process would: nothing passed, no chart open.
+        WifiCommon.mFingerPrintCheck = false;
+        WifiCommon.mHistoryChartFresh = false;
+        CloudControlActivity.mLatest60MinChartFresh = false;
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.USE_FINGERPRINT);
         DhcpInfo dhcp = new DhcpInfo();
