@@ -22,6 +22,9 @@ public class Meter {
     public String ssid, password;
     public String[] alert;
     public int restarts, otaStarts, apModes;
+    // The LAN requests received, by command byte; a meter that refuses timers answers them with 0.
+    public final int[] requests = new int[256];
+    public boolean refusesTimer;
 
     public Meter(String name, int lastAddressByte, String loopbackIp, int relayCount) {
         this.name = name;

@@ -151,6 +151,7 @@ public class MeterStandIn {
         if (text.startsWith("bye meter!")) return status(0x81, 1);
         if (!text.startsWith("meter") || request.length < 8) return null;
         synchronized (meter) {
+            meter.requests[request[7] & 0xFF]++;
             switch (request[7] & 0xFF) {
                 case 0x02: {
                     byte[] answer = frame(0x82, 6);
@@ -170,6 +171,7 @@ public class MeterStandIn {
                     return status(0xA4, meter.switchRelay(request[9], request[8]));
                 case 0x26:
                     if (meter.lockedBy != null) return locked(0xA6, meter.lockedBy);
+                    if (meter.refusesTimer) return status(0xA6, 0);
                     meter.timer = Arrays.copyOfRange(request, 8, 8 + (request[5] & 0xFF));
                     return status(0xA6, 1);
                 case 0x22:

@@ -2,10 +2,13 @@ package com.callefen.android.wifismartmeter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.callefen.android.wifismartmeter.awsiot.AwsIotCommon;
 import com.callefen.android.wifismartmeter.awsiot.CloudControlActivity;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,12 +63,20 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void cloudScanListsTheShadowsMeters() {
+    public void cloudScanListsTheShadowsMeters() throws Exception {
         phone.cloudSettings().start();
         phone.click("Scan Cloud");
         assertTrue(phone.until("Meter-0002", 15));
         assertTrue(phone.texts().containsAll(Arrays.asList("Meter-0001", "Meter-0002")));
         assertEquals("11:22:33:44:55:02", CloudControlActivity.mDeviceAddrs.get(1));
+
+        // An account with no meters yet lists none.
+        Phone.cloud().shadows.put("SmartMeter", JsonParser.parseString("{\"state\":{\"desired\":{\"deviceList\":{}}}}").getAsJsonObject());
+        phone.click("Scan Cloud");
+        for (int i = 0; i < 80 && !CloudControlActivity.mShadowConnection; i++) phone.settle(0.1);
+        phone.settle(0.3);
+        assertFalse(phone.texts().contains("Meter-0001"));
+        assertNotEquals("Cloud has no response.", phone.toast());
     }
 
     @Test
@@ -214,6 +225,9 @@ public class CloudJobsTest {
         assertArrayEquals(new int[]{1}, Phone.cloud().meters[0].relays);
         assertArrayEquals(new int[]{1, 1}, two.relays);
         phone.click("Meter-0001");
+        phone.answer("No");
+        phone.click("Meter-0001");
+        assertTrue(phone.texts().contains("Meter-0001 [on]"));
         phone.answer("Yes");
         assertTrue(phone.until("Meter-0001 [off]", 8));
         assertArrayEquals(new int[]{0}, Phone.cloud().meters[0].relays);

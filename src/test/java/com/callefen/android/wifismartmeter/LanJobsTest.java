@@ -74,11 +74,11 @@ public class LanJobsTest {
     @Test
     public void newMeterGetsTheHomeWifi() throws Exception {
         phone.start();
-        phone.type("ssid_edit", "HomeNet");
+        phone.type("ssid_edit", "Café");
         phone.type("password_edit", "secret99");
         phone.click("Configure New Meter");
         assertTrue(phone.until("Configure smart meter successfully.", 8));
-        assertEquals("HomeNet", Phone.lan().meters[0].ssid);
+        assertEquals("Café", Phone.lan().meters[0].ssid);
         assertEquals("secret99", Phone.lan().meters[0].password);
         assertEquals("Meter-0001", WifiCommon.mDeviceName);
     }
@@ -126,15 +126,22 @@ public class LanJobsTest {
         assertTrue(phone.screen(), phone.texts().containsAll(Arrays.asList("220.00 V", "685.00 mA", "1.00", "60.00 Hz",
                 "0.45 per kWh", "10.85", "75.95", "325.51", "3960.40", "[digital_1]", "[digital_5]", "[digital_7]")));
 
+        // Covered for a moment and back: still one refresh a period, not two.
+        phone.away();
         two.live = new int[]{2300, 15000, 900, 50000, 31050};
-        assertTrue(phone.until("1.50 A", 7));
-        assertTrue(phone.texts().containsAll(Arrays.asList("230.00 V", "50.00 Hz", "[power_led_lv1]")));
+        int asked = two.requests[0x21];
+        phone.settle(6);
+        assertEquals(1, two.requests[0x21] - asked);
+        assertTrue(phone.texts().containsAll(Arrays.asList("1.50 A", "230.00 V", "50.00 Hz", "[power_led_lv1]")));
     }
 
     @Test
     public void historyOpensTheSelectionAndItsCharts() {
         phone.start().open("Scan LAN", "Meter-0002");
-        phone.click("History Data");
+        // The download is waited for off the screen's thread.
+        long start = System.nanoTime();
+        phone.find("History Data").performClick();
+        assertTrue(System.nanoTime() - start < 500_000_000L);
         assertTrue(phone.until("Data from: Device", 8));
         phone.click("Week Line Chart");
         assertTrue(phone.texts().get(0).startsWith("line [100.0, 110.0"));
@@ -164,7 +171,7 @@ public class LanJobsTest {
         two.history = new int[200];
         phone.start().open("Scan LAN", "Meter-0002");
         phone.click("History Data");
-        assertEquals("Not got data, please re-try or re-connect device!", phone.toast());
+        assertTrue(phone.until("Not got data, please re-try or re-connect device!", 8));
     }
 
     @Test
@@ -174,6 +181,15 @@ public class LanJobsTest {
         assertEquals("LineChartActivity", phone.top().getClass().getSimpleName());
         assertTrue(phone.texts().get(0).startsWith("line [20.0, 21.0"));
         assertEquals(60, phone.texts().get(0).split(",").length);
+
+        // A meter with no samples: the screen is not held while the app waits for them.
+        phone.back();
+        two.latest60 = new int[0];
+        long start = System.nanoTime();
+        phone.find("Latest 60 Minutes").performClick();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        assertTrue(phone.until("Not got data, please re-try or re-connect device!", 12));
+        assertEquals("WifiControlActivity", phone.top().getClass().getSimpleName());
     }
 
     @Test
@@ -183,7 +199,7 @@ public class LanJobsTest {
         phone.answer("Yes");
         assertEquals("Device data reset OK!", phone.toast());
         phone.click("History Data");
-        assertEquals("No data to show!", phone.toast());
+        assertTrue(phone.until("No data to show!", 8));
         phone.click("Restore Data");
         assertEquals("Device data restore OK!", phone.toast());
         phone.click("History Data");
@@ -200,6 +216,9 @@ public class LanJobsTest {
         phone.click("Save");
         assertEquals("Please input your currency!", phone.toast());
         phone.type("currencyET", "EUR");
+        phone.type("priceET", "");
+        phone.click("Save");
+        assertEquals("Please input correct number.", phone.toast());
         phone.type("priceET", "3.5");
         phone.click("Save");
         assertEquals("LAN: Kitchen is ready", phone.title());
@@ -249,6 +268,14 @@ public class LanJobsTest {
         phone.back();
         phone.click("Relay 2");
         assertTrue(phone.texts().containsAll(Arrays.asList("On Time: 08:30", "Off Time: 18:00")));
+
+        // A meter that refuses is asked once more, and so again on the next press.
+        two.refusesTimer = true;
+        int asked = two.requests[0x26];
+        phone.menu("action_timer_cancel");
+        assertEquals(2, two.requests[0x26] - asked);
+        phone.menu("action_timer_cancel");
+        assertEquals(4, two.requests[0x26] - asked);
     }
 
     @Test
@@ -285,5 +312,13 @@ public class LanJobsTest {
         assertEquals(1, Phone.lan().meters[0].relays[0]);
         assertArrayEquals(new int[]{1, 1}, two.relays);
         assertTrue(phone.texts().containsAll(Arrays.asList("Home [on]", "Meter-0001 [on]", "Meter-0002 [on]")));
+
+        // Answered No: the next tap still shows the relay's state until it is answered.
+        phone.click("Meter-0002");
+        phone.answer("No");
+        phone.click("Meter-0002");
+        assertTrue(phone.texts().contains("Meter-0002 [on]"));
+        phone.answer("No");
+        assertArrayEquals(new int[]{1, 1}, two.relays);
     }
 }

@@ -86,6 +86,9 @@ public class Phone {
             Arrays.fill(meters[i].relays, 0);
             meters[i].history = made[i].history;
             meters[i].live = made[i].live;
+            meters[i].latest60 = made[i].latest60;
+            Arrays.fill(meters[i].requests, 0);
+            meters[i].refusesTimer = false;
             meters[i].lockedBy = null;
             meters[i].timer = null;
             meters[i].cloudTimer = null;
@@ -278,6 +281,12 @@ public class Phone {
         if (ok) finger().authenticationSucceeds();
         else finger().authenticationFails();
         settle(0.3);
+    }
+
+    /** The screen is covered for a moment: paused, then resumed. */
+    public void away() {
+        stack.peek().pause().resume();
+        settle(0.2);
     }
 
     public void back() {

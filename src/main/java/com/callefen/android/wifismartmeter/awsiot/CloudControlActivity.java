@@ -308,8 +308,8 @@ public class CloudControlActivity extends Activity {
                     JSONArray sheetObject = wantedObject.names();
 
                     // Names and addresses are appended together, so index i refers to the same
-                    // device in both lists.
-                    for(int i=0; i<sheetObject.length(); i++) {
+                    // device in both lists. An empty device list has no names and adds none.
+                    for(int i=0; sheetObject != null && i<sheetObject.length(); i++) {
                         Log.i(TAG, String.format("Specified data: %s", sheetObject.get(i).toString()));
                         mDeviceNames.add(sheetObject.get(i).toString());
                         Log.i(TAG, String.format("Specified data: %s",
@@ -334,7 +334,7 @@ public class CloudControlActivity extends Activity {
                     Log.i(TAG, "+++wantedObject: " + wantedObject.toString());
                     JSONArray sheetObject = wantedObject.names();
 
-                    for(int i=0; i<sheetObject.length(); i++) {
+                    for(int i=0; sheetObject != null && i<sheetObject.length(); i++) {
                         if(sheetObject.get(i).toString().equals(WifiCommon.mRealDeviceName)) {
                             JSONArray jsonArray = wantedObject.getJSONObject(sheetObject.get(i).toString()).getJSONArray(HISTORY_DATA);
                             int[] data = new int[jsonArray.length()];
@@ -1046,6 +1046,10 @@ public class CloudControlActivity extends Activity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
+        // The counter and the response flag are reset here, before the caller publishes, so a
+        // quick reply is not cleared again by the polling thread.
+        mTimeOut = 0;
+        WifiCommon.mCheckResponse = false;
         // The thread polls once per second for up to 7 seconds. On timeout, init() clears every
         // pending request flag and mConnected, and resets the relay count to 1, so late replies
         // are ignored.
@@ -1053,10 +1057,6 @@ public class CloudControlActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    // The counter and the response flag are reset on this worker thread, after the
-                    // dialog has been shown.
-                    mTimeOut = 0;
-                    WifiCommon.mCheckResponse = false;
                     // Check the feedback message status
                     while(!WifiCommon.mCheckResponse
                             && mTimeOut < 7) {

@@ -306,6 +306,8 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        // Nothing is sent, so the next tap is put back again.
+                        mDeviceChecked = true;
                     }
                 })
                 .show();
@@ -362,12 +364,13 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
         progressDialog.setCancelable(false);
         progressDialog.show();
 
+        // Reset before the caller publishes, so a quick reply is not cleared again by the thread.
+        mTimeOut = 0;
+        mCheckResponse = false;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    mTimeOut = 0;
-                    mCheckResponse = false;
                     // wait up to 7 seconds for the device reply
                     while (mCheckResponse == false && mTimeOut < 7) {
                         sleep(1000);
@@ -450,10 +453,10 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
                                     Log.d(TAG, " Message: " + message);
                                     mCheckResponse = true;
 
-                                    // Picks the first device whose name appears in the topic. If
-                                    // none matches, mDeviceIndex keeps its previous value.
+                                    // Picks the device whose reply topic this is. If none
+                                    // matches, mDeviceIndex keeps its previous value.
                                     for (int a = 0; a < mDeviceCounts; a++) {
-                                        if(topic.contains(CloudControlActivity.mDeviceNames.get(a))) {
+                                        if(topic.equals(CloudControlActivity.mDeviceNames.get(a) + ": publish to host")) {
                                             mDeviceIndex = a;
                                             Log.i(TAG, " mDeviceIndex = " + mDeviceIndex);
                                             break;

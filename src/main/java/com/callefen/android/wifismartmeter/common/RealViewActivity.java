@@ -21,6 +21,7 @@ public class RealViewActivity extends Activity {
 	private              int[]    digitalIcon = {R.drawable.digital_0, R.drawable.digital_1, R.drawable.digital_2, R.drawable.digital_3, R.drawable.digital_4,
 	                                            R.drawable.digital_5, R.drawable.digital_6, R.drawable.digital_7, R.drawable.digital_8, R.drawable.digital_9 };
 	private              boolean  mRefreshFlag;
+	private              Thread   mDataThread;
 	private              boolean  mCloudDataReady=false;
 	private static       int      mTimeOut;  //Timeout counter
 	private TextView              mVoltageText,mPowerFactorText,mFrequencyText;
@@ -66,12 +67,13 @@ public class RealViewActivity extends Activity {
 		WifiCommon.mPrice= WifiCommon.mDeviceSettingFile.getFloat("Price ",2.1F);
 		mMoneyUnit.setText(WifiCommon.mCurrency);
 
-		new Thread(new Runnable() {
+		// Set before the thread starts, so a pause that comes first keeps it from running.
+		mRefreshFlag=true;
+		mDataThread=new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Cleared in onPause. The loop only checks it after each sleep, so the thread
-				// stops up to one period (LAN) or two periods (cloud) after the pause.
-				mRefreshFlag=true;
+				// Cleared in onPause, which also interrupts the sleep, so this thread ends at the
+				// pause even when a quick resume has set the flag again for the next thread.
 				while (mRefreshFlag) {
 
 					try {
@@ -128,12 +130,13 @@ public class RealViewActivity extends Activity {
 							}
 						}
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 
 				}
 			}
-		}).start();
+		});
+		mDataThread.start();
 
 
 	}
@@ -143,6 +146,7 @@ public class RealViewActivity extends Activity {
 		super.onPause();
 		//Stop period refresh
 		mRefreshFlag=false;
+		mDataThread.interrupt();
 
 		WifiCommon.mRealFlag=0;
 

@@ -170,13 +170,13 @@ public class SaveSettingsActivity extends Activity {
 	public void onClickSaveSettings(View v) {
 		EditText deviceNameET = (EditText) findViewById(R.id.et_device_name);
 		String deviceName = deviceNameET.getText().toString();
-		if (mCurrencyStr.equals("User Define")) {
+		if (mCurrencySpinner.getSelectedItem().toString().equals("User Define")) {
 			mCurrencyStr = mCurrencyET.getText().toString();
 			if (mCurrencyStr.equals("")) {
 	        	Toast.makeText(SaveSettingsActivity.this,
 	        			"Please input your currency!", Toast.LENGTH_SHORT).show();
-	        	// Restoring the marker makes the next click read the text field again instead of
-	        	// saving an empty currency.
+	        	// The spinner still shows the marker, so the next click reads the text field again
+	        	// instead of saving an empty currency.
 	        	mCurrencyStr = "User Define";
 	        	return;
 			}
@@ -188,7 +188,14 @@ public class SaveSettingsActivity extends Activity {
 	        WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.mDeviceAddress, WifiCommon.mDeviceName).apply();
 	        WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.CURRENCY, mCurrencyStr).apply();
 	        System.out.println("+++mCurrencyStr: "+mCurrencyStr);
-	        float price = Float.parseFloat(mPriceET.getText().toString());
+	        float price;
+	        try {
+	        	price = Float.parseFloat(mPriceET.getText().toString());
+	        } catch (NumberFormatException nfe) {
+	        	Toast.makeText(SaveSettingsActivity.this,
+	        			"Please input correct number.", Toast.LENGTH_SHORT).show();
+	        	return;
+	        }
 	        WifiCommon.mDeviceSettingFile.edit().putFloat(WifiCommon.PRICE, price).apply();
 	        
 		    if (WifiCommon.mConnectionMode == WifiCommon.CLOUD_MODE) {

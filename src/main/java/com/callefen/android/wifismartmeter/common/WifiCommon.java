@@ -120,7 +120,7 @@ public class WifiCommon {
 	public static String mNotifyEnable = "1";
 	public static String mWarningWatt = "100";
 	public static byte PM_DATA_FLAG = 0x00;
-	public static boolean mCheckResponse = false;
+	public static volatile boolean mCheckResponse = false;
 	public static boolean mHistoryChartFresh = false;
 	
 	public static class MeterDevice

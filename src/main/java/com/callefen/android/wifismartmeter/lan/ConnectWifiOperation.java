@@ -124,10 +124,12 @@ public class ConnectWifiOperation {
                 else SupportTools.showShortToast("Timer SETTING is OK.", 1);
             }
             else if (mResponseStr.startsWith(PREFIX_STR) && getByte[7] == COMMAND_TYPE_DEVICE_TIMER_REPLY && (getByte[8] == 0x00)){
-                // Retry once
+                // Retry once: the flag is set before the retry, so the retry does not retry
+                // again, and cleared after it, so the next request may retry too.
                 if (mTimerCheck == false) {
-                    timerSet(data);
                     mTimerCheck = true;
+                    timerSet(data);
+                    mTimerCheck = false;
                 }
             }
             else if (mResponseStr.startsWith(PREFIX_STR) && getByte[7] == COMMAND_TYPE_DEVICE_TIMER_REPLY && getByte[8] == 0x02) {
@@ -568,8 +570,8 @@ public class ConnectWifiOperation {
     public static boolean configSoftAp(String strSsid, String strPassword){
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        byte ssidLength = (byte)strSsid.length();
-        byte passwordLength = (byte)strPassword.length();
+        byte ssidLength = (byte)strSsid.getBytes().length;
+        byte passwordLength = (byte)strPassword.getBytes().length;
         int totalLength = COMMAND_TYPE_LENGTH + SSID_LENGTH + ssidLength + PASSWORD_LENGTH + passwordLength;
         byte[] sendData = new byte[PREFIX_STR.length() + TOTAL_LENGTH + totalLength];
         System.arraycopy(PREFIX_BYTE, 0, sendData, 0, PREFIX_BYTE.length);

@@ -258,6 +258,8 @@ public class LanGroupActivity extends Activity implements CompoundButton.OnCheck
                 .setNegativeButton(R.string.no,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                // Nothing is sent, so the next tap is put back again.
+                                mDeviceChecked = true;
                             }
                         }).show();
     }

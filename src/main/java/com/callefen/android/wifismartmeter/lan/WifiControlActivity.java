@@ -329,38 +329,49 @@ public class WifiControlActivity extends Activity {
 
         } else {
             WifiCommon.mPMHistoryDownload = 1;
-            byte[] requset = ConnectWifiOperation.getPMHistoryData();
+            final byte[] requset = ConnectWifiOperation.getPMHistoryData();
 
-            int i = 0;
+            // The wait runs off the UI thread, and the records are handled back on it.
+            new Thread() {
+                @Override
+                public void run() {
+                    int i = 0;
 
-            // The loop polls once a second. A flag of 2 hands the array returned by
-            // getPMHistoryData to retrieveHistoryData, and five polls without it reset the flag to
-            // 0 and give up.
-            while(WifiCommon.mPMHistoryDownload > 0) {
+                    // The loop polls once a second. A flag of 2 hands the array returned by
+                    // getPMHistoryData to retrieveHistoryData, and five polls without it reset the
+                    // flag to 0 and give up.
+                    while(WifiCommon.mPMHistoryDownload > 0) {
 
-                try {
-                    Thread.sleep(1000);
+                        try {
+                            Thread.sleep(1000);
 
-                    if (WifiCommon.mPMHistoryDownload == 2) {
-                        //Device responds.
-                        retrieveHistoryData(requset);
-                        break;
+                            if (WifiCommon.mPMHistoryDownload == 2) {
+                                //Device responds.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        retrieveHistoryData(requset);
+                                    }
+                                });
+                                break;
 
-                    } else {
+                            } else {
 
-                        i++;
-                        if (i == 5) {
-                            WifiCommon.mPMHistoryDownload = 0;
-                            SupportTools.showShortToast("Not got data, please re-try or re-" +
-                                    "connect device!", 0);
+                                i++;
+                                if (i == 5) {
+                                    WifiCommon.mPMHistoryDownload = 0;
+                                    SupportTools.showShortToast("Not got data, please re-try or re-" +
+                                            "connect device!", 0);
 
-                            break;
+                                    break;
+                                }
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
-            }
+            }.start();
         }
     }
 
@@ -464,14 +475,26 @@ public class WifiControlActivity extends Activity {
 
     public void onClickLatest60min(View view) {
         if(mConnected) {
-            // The chart opens only after the 60-minute data finished arriving within the wait.
-            if(!waitDownload60m()) {
-                return;
-            }
+            // The download and its wait run off the UI thread; the chart opens back on it.
+            new Thread() {
+                @Override
+                public void run() {
+                    // The chart opens only after the 60-minute data finished arriving within the
+                    // wait.
+                    if(!waitDownload60m()) {
+                        return;
+                    }
 
-            Intent intent2Latest60m = new Intent(this, LineChartActivity.class);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Intent intent2Latest60m = new Intent(WifiControlActivity.this, LineChartActivity.class);
 
-            startActivity(intent2Latest60m);
+                            startActivity(intent2Latest60m);
+                        }
+                    });
+                }
+            }.start();
 
         } else {
             connectWifiRemind();
