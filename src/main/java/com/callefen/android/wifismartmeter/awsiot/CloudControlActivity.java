@@ -64,7 +64,7 @@ public class CloudControlActivity extends Activity {
      * the same key name appearing in the message.
      */
     private static final String RESET_NOTIFY = "{\"state\":{\"desired\":{\"reset\":{\"notify\":\"yes\"}}}}";
-    private static final String RESTORY_NOTIFY = "{\"state\":{\"desired\":{\"restore\":{\"notify\":\"yes\"}}}}";
+    private static final String RESTORE_NOTIFY = "{\"state\":{\"desired\":{\"restore\":{\"notify\":\"yes\"}}}}";
     private static final String RELAY_ON    = "relayOn";
     public static final String REAL_VIEW   = "realView";
     public static final String REAL_VIEW_NOTIFY = "{\"state\":{\"desired\":{\"realView\":{\"notify\":\"yes\"}}}}";
@@ -136,7 +136,7 @@ public class CloudControlActivity extends Activity {
                 getSharedPreferences("TEMP_DATA_STORE", Context.MODE_PRIVATE);
 
         // Wait until the meter device answers
-        checkColudReady();
+        checkCloudReady();
 
         // Initialize the AWS Cognito credentials provider
         AwsIotCommon.credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -279,9 +279,9 @@ public class CloudControlActivity extends Activity {
                     JSONObject allObject = new JSONObject(result);
                     JSONObject stateObject = allObject.getJSONObject("state");
                     JSONObject desiredObject = stateObject.getJSONObject("desired");
-                    JSONObject wantedObject = desiredObject.getJSONObject(DEVICE_LIST);
-                    JSONObject nowObject = wantedObject.getJSONObject(WifiCommon.mRealDeviceName);
-                    WifiCommon.mDeviceFirmwareVersion = nowObject.getString(FIRMWARE_VERSION);
+                    JSONObject deviceListObject = desiredObject.getJSONObject(DEVICE_LIST);
+                    JSONObject deviceObject = deviceListObject.getJSONObject(WifiCommon.mRealDeviceName);
+                    WifiCommon.mDeviceFirmwareVersion = deviceObject.getString(FIRMWARE_VERSION);
                     // The per-device settings file is named by mDeviceAddress. saveCurrentData and
                     // retrieveLatest60mData write into the same file.
                     WifiCommon.mDeviceSettingFile = getSharedPreferences(WifiCommon.mDeviceAddress, Context.MODE_PRIVATE);
@@ -303,18 +303,18 @@ public class CloudControlActivity extends Activity {
                     JSONObject allObject = new JSONObject(result);
                     JSONObject stateObject = allObject.getJSONObject("state");
                     JSONObject desiredObject = stateObject.getJSONObject("desired");
-                    JSONObject wantedObject = desiredObject.getJSONObject(DEVICE_LIST);
-                    Log.i(TAG, "+++wantedObject: " + wantedObject.toString());
-                    JSONArray sheetObject = wantedObject.names();
+                    JSONObject deviceListObject = desiredObject.getJSONObject(DEVICE_LIST);
+                    Log.i(TAG, "+++deviceListObject: " + deviceListObject.toString());
+                    JSONArray deviceNames = deviceListObject.names();
 
                     // Names and addresses are appended together, so index i refers to the same
                     // device in both lists. An empty device list has no names and adds none.
-                    for(int i=0; sheetObject != null && i<sheetObject.length(); i++) {
-                        Log.i(TAG, String.format("Specified data: %s", sheetObject.get(i).toString()));
-                        mDeviceNames.add(sheetObject.get(i).toString());
+                    for(int i=0; deviceNames != null && i<deviceNames.length(); i++) {
+                        Log.i(TAG, String.format("Specified data: %s", deviceNames.get(i).toString()));
+                        mDeviceNames.add(deviceNames.get(i).toString());
                         Log.i(TAG, String.format("Specified data: %s",
-                                wantedObject.getJSONObject(sheetObject.get(i).toString()).getString(DEVICE_ADDRESS)));
-                        mDeviceAddrs.add(wantedObject.getJSONObject(sheetObject.get(i).toString()).getString(DEVICE_ADDRESS));
+                                deviceListObject.getJSONObject(deviceNames.get(i).toString()).getString(DEVICE_ADDRESS)));
+                        mDeviceAddrs.add(deviceListObject.getJSONObject(deviceNames.get(i).toString()).getString(DEVICE_ADDRESS));
                     }
                     // This is set only after every entry has been parsed without error.
                     mShadowConnection = true;
@@ -330,13 +330,13 @@ public class CloudControlActivity extends Activity {
                     JSONObject allObject = new JSONObject(result);
                     JSONObject stateObject = allObject.getJSONObject("state");
                     JSONObject desiredObject = stateObject.getJSONObject("desired");
-                    JSONObject wantedObject = desiredObject.getJSONObject(DEVICE_LIST);
-                    Log.i(TAG, "+++wantedObject: " + wantedObject.toString());
-                    JSONArray sheetObject = wantedObject.names();
+                    JSONObject deviceListObject = desiredObject.getJSONObject(DEVICE_LIST);
+                    Log.i(TAG, "+++deviceListObject: " + deviceListObject.toString());
+                    JSONArray deviceNames = deviceListObject.names();
 
-                    for(int i=0; sheetObject != null && i<sheetObject.length(); i++) {
-                        if(sheetObject.get(i).toString().equals(WifiCommon.mRealDeviceName)) {
-                            JSONArray jsonArray = wantedObject.getJSONObject(sheetObject.get(i).toString()).getJSONArray(HISTORY_DATA);
+                    for(int i=0; deviceNames != null && i<deviceNames.length(); i++) {
+                        if(deviceNames.get(i).toString().equals(WifiCommon.mRealDeviceName)) {
+                            JSONArray jsonArray = deviceListObject.getJSONObject(deviceNames.get(i).toString()).getJSONArray(HISTORY_DATA);
                             int[] data = new int[jsonArray.length()];
 
                             // A history of exactly [-1] means there is no data. onClickResetData
@@ -499,7 +499,7 @@ public class CloudControlActivity extends Activity {
             int result = parser.state.desired.timer.reply;
             Log.i(TAG, String.format("Specified data: %d", result));
             if(result == 1) {
-                if(TimerSettingActivity.mCancleTimer)
+                if(TimerSettingActivity.mCancelTimer)
                     SupportTools.showLongToast("Timer CANCEL is OK!", Toast.LENGTH_LONG);
                 else
                     SupportTools.showLongToast("Timer SETTING is OK.", Toast.LENGTH_LONG);
@@ -593,7 +593,7 @@ public class CloudControlActivity extends Activity {
     }
 
     public void updateTimer(int[] data) {
-        // The reply is accepted only while this flag is set. TimerSettingActivity.mCancleTimer
+        // The reply is accepted only while this flag is set. TimerSettingActivity.mCancelTimer
         // chooses between the cancel and set messages.
         mTimerButtonCheck = true;
         try {
@@ -869,13 +869,13 @@ public class CloudControlActivity extends Activity {
 
     public void onClickRelay1OnOff(View view) {
         mRelay1ButtonCheck = true;
-        String data = "OFF";
+        String state = "OFF";
 
         if (mRelay1Data>=1) {
-            data = "ON";
+            state = "ON";
         }
 
-        new AlertDialog.Builder(this).setMessage("Current state is " + data +
+        new AlertDialog.Builder(this).setMessage("Current state is " + state +
                 ", are you sure to change the state?")
                 .setTitle("Turn power switch on/off")
                 .setCancelable(false)
@@ -922,13 +922,13 @@ public class CloudControlActivity extends Activity {
 
     public void onClickRelay2OnOff(View view) {
         mRelay2ButtonCheck = true;
-        String data = "OFF";
+        String state = "OFF";
 
         if (mRelay2Data>=1) {
-            data = "ON";
+            state = "ON";
         }
 
-        new AlertDialog.Builder(this).setMessage("Current state is " + data +
+        new AlertDialog.Builder(this).setMessage("Current state is " + state +
                 ", are you sure to change the state?")
                 .setTitle("Turn power switch on/off")
                 .setCancelable(false)
@@ -972,34 +972,34 @@ public class CloudControlActivity extends Activity {
 
     public void onClickDataRestore(View view) {
         mRestoreButtonCheck = true;
-        Log.i(TAG, RESTORY_NOTIFY);
+        Log.i(TAG, RESTORE_NOTIFY);
         waitResponse();
-        publish(RESTORY_NOTIFY);
+        publish(RESTORE_NOTIFY);
     }
 
-    public void warningMailSetting(String[] isAlert) {
+    public void warningMailSetting(String[] alertSetting) {
         try {
-            JSONArray jsonAry = new JSONArray(isAlert);
-            String relayOnOff = null;
+            JSONArray jsonAry = new JSONArray(alertSetting);
+            String update = null;
 
             // The relay count chooses the key: one relay sends the strings under mailAddress, two
             // relays send them under warningWatt. The matching reply branches in getMessageData
             // check the same keys.
             if(WifiCommon.mRelayNumbersOnDevice==1) {
-                relayOnOff = String.format("{\"state\":{\"desired\":{\"mailAddress\":{\"notify\":%s}}}}", jsonAry.toString());
+                update = String.format("{\"state\":{\"desired\":{\"mailAddress\":{\"notify\":%s}}}}", jsonAry.toString());
             } else if(WifiCommon.mRelayNumbersOnDevice==2) {
-                relayOnOff = String.format("{\"state\":{\"desired\":{\"warningWatt\":{\"notify\":%s}}}}", jsonAry.toString());
+                update = String.format("{\"state\":{\"desired\":{\"warningWatt\":{\"notify\":%s}}}}", jsonAry.toString());
             }
 
-            Log.i(TAG, relayOnOff);
+            Log.i(TAG, update);
             waitResponse();
-            publish(relayOnOff);
+            publish(update);
         } catch (JSONException e) {
             Log.e(TAG, "JSON format is illegal");
         }
     }
 
-    private void checkColudReady() {
+    private void checkCloudReady() {
         // Wait until the meter device reports it is connected
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Cloud service");

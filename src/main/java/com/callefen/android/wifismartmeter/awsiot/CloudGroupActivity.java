@@ -81,7 +81,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
         // Fills mMeterDevices and the layout sizes before the connection wait and before the
         // buttons are created.
         initNodes();
-        checkColudReady();
+        checkCloudReady();
         // Cognito credentials and IoT data client
         AwsIotCommon.credentialsProvider = new CognitoCachingCredentialsProvider(
                 MyApplication.getAppContext(),
@@ -120,7 +120,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
                             } else if (status == AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected) {
                                 Log.d(TAG, "Connected");
                                 // Subscribes to every device's reply topic, 200 ms apart. Only
-                                // after that does mConnected release the wait in checkColudReady.
+                                // after that does mConnected release the wait in checkCloudReady.
                                 for(int a = 0; a < mDeviceCounts; a++) {
                                     subscribe(CloudControlActivity.mDeviceNames.get(a));
                                     delayMilliSeconds(200);
@@ -148,7 +148,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
                 }
             });
         } catch (final Exception e) {
-            // Connection failures are only logged. If mConnected never turns true, checkColudReady
+            // Connection failures are only logged. If mConnected never turns true, checkCloudReady
             // closes the activity after 15 s.
             Log.e(TAG, "Connection error.", e);
         }
@@ -423,9 +423,9 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
      * Commands go to "<name>: publish to device" and replies come back on "<name>: publish to
      * host". QOS0 gives no delivery confirmation. Errors are only logged.
      */
-    public static void publish(final String ThingName, String msg) {
+    public static void publish(final String deviceName, String msg) {
         Log.i(TAG, "publish message: " + msg);
-        final String topic = ThingName + ": publish to device";
+        final String topic = deviceName + ": publish to device";
 
         try {
             AwsIotCommon.mqttManager.publishString(msg, topic, AWSIotMqttQos.QOS0);
@@ -434,8 +434,8 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
         }
     }
 
-    private void subscribe(String ThingName) {
-        final String topic = ThingName + ": publish to host";
+    private void subscribe(String deviceName) {
+        final String topic = deviceName + ": publish to host";
         Log.d(TAG, "topic = " + topic);
 
         try {
@@ -498,7 +498,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
     /**
      * Waits up to 15 s for the Connected status. Without it, the activity ends with a toast.
      */
-    private void checkColudReady() {
+    private void checkCloudReady() {
         final ProgressDialog progressDialog = new ProgressDialog(this);
 
         progressDialog.setTitle("Cloud service");

@@ -60,9 +60,9 @@ public class HistoryDataSelectionActivity extends Activity {
     public void onClickTwoDaysView(View view) {
 
         // The count is read from the temp store, not the device file; it is 0 when never saved.
-        int mPM25HistoryCount = WifiCommon.mTempDataStore.getInt("PMHistoryCounts ", 0);
+        int mPMHistoryCount = WifiCommon.mTempDataStore.getInt("PMHistoryCounts ", 0);
         // At least 24 history entries are needed, so 23 or fewer shows a toast and no chart opens.
-        if (mPM25HistoryCount < 24) {
+        if (mPMHistoryCount < 24) {
            SupportTools.showShortToast("History data is not enough for viewing",0);
         } else {
             Intent historyView = new Intent(this, LineChartActivity.class);

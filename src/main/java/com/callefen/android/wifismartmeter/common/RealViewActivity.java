@@ -237,13 +237,13 @@ public class RealViewActivity extends Activity {
 		if (mCurrent>=1) {
 			mCurrentStr = String.format(Locale.US, "%.02f", mCurrent) + " A";
 		}else{
-			float powFactorTemp;
+			float currentMilliAmps;
 			if(mActivePower==0){
-				powFactorTemp=0;
+				currentMilliAmps=0;
 			}else {
-				powFactorTemp = (mActivePower / mVoltage / mPowerFactor) * 1000;
+				currentMilliAmps = (mActivePower / mVoltage / mPowerFactor) * 1000;
 			}
-			mCurrentStr=String.format(Locale.US,"%.02f",powFactorTemp)+" mA";
+			mCurrentStr=String.format(Locale.US,"%.02f",currentMilliAmps)+" mA";
 		}
 		String mPowerFactorStr=String.format(Locale.US,"%.02f",mPowerFactor);
 		String mFrequencyStr=String.format(Locale.US,"%.02f",mFrequency)+" Hz";

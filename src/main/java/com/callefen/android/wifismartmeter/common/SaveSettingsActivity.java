@@ -71,7 +71,7 @@ public class SaveSettingsActivity extends Activity {
 		// below keeps the value current afterwards.
 		mCurrencyStr = mCurrencySpinner.getSelectedItem().toString();
 		mCurrencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				mCurrencyStr = mCurrencySpinner.getSelectedItem().toString();
 				// "User Define" must match the entry in R.array.currency_list exactly, or the
 				// free-text currency field never appears.
@@ -84,7 +84,7 @@ public class SaveSettingsActivity extends Activity {
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			
 			}
 		});
@@ -203,11 +203,11 @@ public class SaveSettingsActivity extends Activity {
 	    		View radioButton = mNotifyRG.findViewById(checkedRadioButtonId);
 	    		// The group's first child gives "0" and any other gives "1", so the button order
 	    		// in the layout decides the stored meaning.
-	    		final String disable = (mNotifyRG.indexOfChild(radioButton) == 0) ? "0" : "1";
-	    		WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.NOTIFY_ENABLE, disable).apply();
+	    		final String notifyEnable = (mNotifyRG.indexOfChild(radioButton) == 0) ? "0" : "1";
+	    		WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.NOTIFY_ENABLE, notifyEnable).apply();
 	    		// Slot layout passed to warningMailSetting: [0] notify flag, [1] warning watts,
 	    		// [2] mail address.
-	    		mWarningWattNotify[0] = disable;
+	    		mWarningWattNotify[0] = notifyEnable;
 	    		
 	    		mWarningWattET = (EditText) findViewById(R.id.wattET);
 	    		String wattValue = mWarningWattET.getText().toString(); 
@@ -321,8 +321,8 @@ public class SaveSettingsActivity extends Activity {
 	        // Subscribe device topic
 			SubscribeRequest subscribeRequest = new SubscribeRequest(
 					topicArn, WifiCommon.SNS_PROTOCOL_EMAIL, mail);
-			SubscribeResult subcribeResult = snsClient.subscribe(subscribeRequest);
-			System.out.println("Subscribe result: " + subcribeResult);
+			SubscribeResult subscribeResult = snsClient.subscribe(subscribeRequest);
+			System.out.println("Subscribe result: " + subscribeResult);
 			// An SNS email subscription stays pending until the recipient confirms it from the
 			// mail.
 			SupportTools.showLongToast("Please check your email to confirm this subscription.",

@@ -35,7 +35,7 @@ public class ConnectWifiOperation {
     public static ArrayList<Integer> mRelayCounts = new ArrayList<Integer>();
     public static byte mReportRelay1Status = 0;
     public static byte mReportRelay2Status = 0;
-    private static int mtargetPort = SERVER_PORT;
+    private static int mTargetPort = SERVER_PORT;
     public static String mLockedIP;
 
     private static final int SSID_LENGTH = 1;
@@ -108,7 +108,7 @@ public class ConnectWifiOperation {
             // Set Timer
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9 + COMMAND_TYPE_LENGTH + 3];
@@ -162,7 +162,7 @@ public class ConnectWifiOperation {
         {
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9];
@@ -198,7 +198,7 @@ public class ConnectWifiOperation {
         {
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9];
@@ -234,7 +234,7 @@ public class ConnectWifiOperation {
         {
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[300];
@@ -272,7 +272,7 @@ public class ConnectWifiOperation {
         {
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[700];
@@ -317,7 +317,7 @@ public class ConnectWifiOperation {
         {
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9 + COMMAND_TYPE_LENGTH + 3];
@@ -368,7 +368,7 @@ public class ConnectWifiOperation {
         try{
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[20];
@@ -411,7 +411,7 @@ public class ConnectWifiOperation {
         {
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9 + COMMAND_TYPE_LENGTH + 3];
@@ -459,7 +459,7 @@ public class ConnectWifiOperation {
         try
         {
             final int BROADCAST_TIMES = 10;
-            mtargetPort = SERVER_PORT;
+            mTargetPort = SERVER_PORT;
             InetAddress broadAddr = getBroadcastAddress();
             System.out.println("broadcast ip is " + broadAddr);
 
@@ -471,7 +471,7 @@ public class ConnectWifiOperation {
             byte[] sendData = HELLO_METER.getBytes();
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, broadAddr, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, broadAddr, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             getByte = new byte[80];
@@ -547,7 +547,7 @@ public class ConnectWifiOperation {
         {
             byte[] sendData = BYE_METER.getBytes();
 
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
             //receive server response
             byte[] getByte = new byte[9];
@@ -578,16 +578,16 @@ public class ConnectWifiOperation {
         sendData[5] = (byte)(totalLength & 0xFF);
         sendData[6] = (byte)(totalLength >> 8 & 0xFF);
         sendData[7] = COMMAND_TYPE_CONFIGURE_SOFTAP;
-        byte ssidDataBuffer[] = strSsid.getBytes();
+        byte dataBuffer[] = strSsid.getBytes();
         sendData[8] = ssidLength;
         for(int i = 0; i < ssidLength; i++)
-            ssidDataBuffer[i] = (byte)(ssidDataBuffer[i] ^ SSID_XOR_VALUE);
-        System.arraycopy(ssidDataBuffer, 0, sendData, 9, ssidLength);
+            dataBuffer[i] = (byte)(dataBuffer[i] ^ SSID_XOR_VALUE);
+        System.arraycopy(dataBuffer, 0, sendData, 9, ssidLength);
         sendData[9 + ssidLength] = passwordLength;
-        ssidDataBuffer = strPassword.getBytes();
+        dataBuffer = strPassword.getBytes();
         for(int i = 0; i < passwordLength; i++)
-            ssidDataBuffer[i] = (byte)(ssidDataBuffer[i] ^ PASSWORD_XOR_VALUE);
-        System.arraycopy(ssidDataBuffer, 0, sendData, 10 + ssidLength, passwordLength);
+            dataBuffer[i] = (byte)(dataBuffer[i] ^ PASSWORD_XOR_VALUE);
+        System.arraycopy(dataBuffer, 0, sendData, 10 + ssidLength, passwordLength);
 
         try
         {
@@ -645,7 +645,7 @@ public class ConnectWifiOperation {
         {
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
         }catch (SocketException e) {
             Log.i("sendCommandData", "SocketException");
@@ -665,7 +665,7 @@ public class ConnectWifiOperation {
         try{
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
 
             byte[] getByte = new byte[REPLY_LENGTH_9];
@@ -698,7 +698,7 @@ public class ConnectWifiOperation {
         try{
             if(mSocketUdp == null)
                 mSocketUdp = new DatagramSocket(CLIENT_PORT);
-            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mtargetPort);
+            DatagramPacket outDatagramPacket = new DatagramPacket(sendData, sendData.length, mTargetIP, mTargetPort);
             mSocketUdp.send(outDatagramPacket);
 
             byte[] getByte = new byte[REPLY_LENGTH_9];
@@ -777,10 +777,10 @@ public class ConnectWifiOperation {
         return InetAddress.getByAddress(ipByteArray(ipAddress)).toString();
     }
 
-    private static byte[] ipByteArray(int broadcast){
+    private static byte[] ipByteArray(int address){
         byte[] quads = new byte[4];
         for (int k = 0; k < 4; k++){
-            quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
+            quads[k] = (byte) ((address >> k * 8) & 0xFF);
         }
         return quads;
     }
@@ -793,7 +793,7 @@ public class ConnectWifiOperation {
         {
             stringBuilder.append(String.format("%02X ", getBytes[j]));
         }
-        String str = "Packet data:  " + stringBuilder.toString() + "  " + mTargetIP + "         " + mtargetPort;
+        String str = "Packet data:  " + stringBuilder.toString() + "  " + mTargetIP + "         " + mTargetPort;
         System.out.println(str);
     }
 }

@@ -329,7 +329,7 @@ public class WifiControlActivity extends Activity {
 
         } else {
             WifiCommon.mPMHistoryDownload = 1;
-            final byte[] requset = ConnectWifiOperation.getPMHistoryData();
+            final byte[] response = ConnectWifiOperation.getPMHistoryData();
 
             // The wait runs off the UI thread, and the records are handled back on it.
             new Thread() {
@@ -350,7 +350,7 @@ public class WifiControlActivity extends Activity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        retrieveHistoryData(requset);
+                                        retrieveHistoryData(response);
                                     }
                                 });
                                 break;
@@ -375,23 +375,23 @@ public class WifiControlActivity extends Activity {
         }
     }
 
-    private void retrieveHistoryData(byte[] request) {
+    private void retrieveHistoryData(byte[] response) {
 
         final byte[] countsBuffer = new byte[4];
         byte[] responseBuffer;
 
         if (WifiCommon.mPMHistoryDownload == 2) {
         /*Got response, the first 4 bytes hold the record count.*/
-            if (request == null || request.length < 4) {
+            if (response == null || response.length < 4) {
                 WifiCommon.mPMHistoryDownload = 0;
                 return;
             }
 
-            System.arraycopy(request, 0, countsBuffer, 0, 4);
+            System.arraycopy(response, 0, countsBuffer, 0, 4);
 
             int counts = SupportTools.byteArrayToIntLittle(countsBuffer);
 
-            if (!isRecordCountInRange(request, counts)) {
+            if (!isRecordCountInRange(response, counts)) {
                 SupportTools.showShortToast("Not got data, please re-try or re-" +
                         "connect device!", 0);
 
@@ -425,10 +425,10 @@ public class WifiControlActivity extends Activity {
             WifiCommon.mTempDataStore.edit().putInt("PMHistoryCounts ", WifiCommon.mTotalCounts)
                     .apply();
 
-            // The range check above guarantees request holds 4 * counts bytes after the count. For
+            // The range check above guarantees response holds 4 * counts bytes after the count. For
             // example, counts 3 gives a 12-byte buffer copied from offset 4 to 15.
             responseBuffer = new byte[4 * (WifiCommon.mTotalCounts)];
-            System.arraycopy(request, 4, responseBuffer, 0, responseBuffer.length);
+            System.arraycopy(response, 4, responseBuffer, 0, responseBuffer.length);
 
             storeHistoryData(responseBuffer);
         }
@@ -537,7 +537,7 @@ public class WifiControlActivity extends Activity {
         }
     }
 
-    public static void retrieveLatest60mData(byte[] request) {
+    public static void retrieveLatest60mData(byte[] response) {
 
         final byte[] countsBuffer = new byte[4];
         byte[] responseBuffer;
@@ -546,14 +546,14 @@ public class WifiControlActivity extends Activity {
         // out-of-range or zero count returns with the flag still 1, so the waiting loop gives up
         // after its ten polls.
         if (WifiCommon.mPMLatest60mDownload == 1) {
-            if (request == null || request.length < 4) {
+            if (response == null || response.length < 4) {
                 return;
             }
 
-            System.arraycopy(request, 0, countsBuffer, 0, 4);
+            System.arraycopy(response, 0, countsBuffer, 0, 4);
             int counts = SupportTools.byteArrayToIntLittle(countsBuffer);
 
-            if (!isRecordCountInRange(request, counts)) {
+            if (!isRecordCountInRange(response, counts)) {
                 return;
             }
 
@@ -571,7 +571,7 @@ public class WifiControlActivity extends Activity {
 
 
             responseBuffer = new byte[4 * (WifiCommon.m60mTotalCounts)];
-            System.arraycopy(request, 4, responseBuffer, 0, responseBuffer.length);
+            System.arraycopy(response, 4, responseBuffer, 0, responseBuffer.length);
 
             store60mData(responseBuffer);
         }

@@ -59,7 +59,7 @@ public class TimerSettingActivity extends AppCompatActivity
      * Set to false on every Set press, even when the checks below then reject the press, and to
      * true on Cancel.
      */
-    public static boolean mCancleTimer = true;
+    public static boolean mCancelTimer = true;
 
     private SharedPreferences mRelaySaveFile;
     private Button mSundayBtn;
@@ -225,7 +225,7 @@ public class TimerSettingActivity extends AppCompatActivity
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_timer_set)
         {
-            mCancleTimer = false;
+            mCancelTimer = false;
 
             // The non-short-circuit | is fine here because the operands are plain booleans.
             if ((mSundayCheck | mMondayCheck | mTuesdayCheck | mWednesdayCheck | mThursdayCheck | mFridayCheck | mSaturdayCheck) == false)
@@ -280,7 +280,7 @@ public class TimerSettingActivity extends AppCompatActivity
         }
         else if (id == R.id.action_timer_cancel)
         {
-            mCancleTimer = true;
+            mCancelTimer = true;
 
             if (WifiCommon.mConnectionMode == 1)
             {
