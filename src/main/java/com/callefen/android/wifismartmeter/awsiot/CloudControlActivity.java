@@ -220,7 +220,7 @@ public class CloudControlActivity extends Activity {
     protected void onResume() {
         if(mConnected) {
             Log.i(TAG, "---WifiCommon.mDeviceName: " + WifiCommon.mDeviceName);
-            String title = "CLOUD: " + WifiCommon.mDeviceName + " is ready";
+            String title = WifiCommon.CLOUD_CONNECTION_METHOD + WifiCommon.mDeviceName + " is ready";
             if (getActionBar() != null) {
                 getActionBar().setDisplayHomeAsUpEnabled(true);
                 getActionBar().setTitle(title);
@@ -285,7 +285,7 @@ public class CloudControlActivity extends Activity {
                     // The per-device settings file is named by mDeviceAddress. saveCurrentData and
                     // retrieveLatest60mData write into the same file.
                     WifiCommon.mDeviceSettingFile = getSharedPreferences(WifiCommon.mDeviceAddress, Context.MODE_PRIVATE);
-                    WifiCommon.mDeviceSettingFile.edit().putString("Firmware version: ", WifiCommon.mDeviceFirmwareVersion).apply();
+                    WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.DEVICE_FIRMWARE_VERSION, WifiCommon.mDeviceFirmwareVersion).apply();
                     Log.i(TAG, String.format("Specified data: %s", WifiCommon.mDeviceFirmwareVersion));
                     // In order to update menu item title.
                     invalidateOptionsMenu();
@@ -475,7 +475,7 @@ public class CloudControlActivity extends Activity {
                 mConnected = true;
                 getShadowData(FIRMWARE_VERSION);
                 SupportTools.showShortToast("Device is ready.", Toast.LENGTH_LONG);
-                String title = "CLOUD: " + WifiCommon.mDeviceName + " is ready";
+                String title = WifiCommon.CLOUD_CONNECTION_METHOD + WifiCommon.mDeviceName + " is ready";
                 if (getActionBar() != null) {
                     getActionBar().setDisplayHomeAsUpEnabled(true);
                     getActionBar().setTitle(title);
@@ -740,7 +740,7 @@ public class CloudControlActivity extends Activity {
 
         // The trailing space is part of the key, so any code that reads the count back must use
         // exactly "PMHistoryCounts ".
-        WifiCommon.mTempDataStore.edit().putInt("PMHistoryCounts ", WifiCommon.mTotalCounts).apply();
+        WifiCommon.mTempDataStore.edit().putInt(WifiCommon.PM_HISTORY_RECORD_COUNTS, WifiCommon.mTotalCounts).apply();
 
         for(i=0; i<historyData.length; i++) {
             // mTempCounts starts equal to mTotalCounts and drops by one per pass, so the index
@@ -750,8 +750,8 @@ public class CloudControlActivity extends Activity {
             // Each raw sample is divided by 360000 and rounded to a whole number before it is
             // stored as a float. For example, 900000 gives 2.5, which is stored as 3.0, and 100000
             // gives 0.28, which is stored as 0.0.
-            power = Math.round((float) historyData[i] / 360000);
-            WifiCommon.mTempDataStore.edit().putFloat("PMHistory " + index, power).apply();
+            power = Math.round((float) historyData[i] / WifiCommon.ADJUST_POWER_HOUR);
+            WifiCommon.mTempDataStore.edit().putFloat(WifiCommon.PM_HISTORY_RECORD + index, power).apply();
             WifiCommon.mTempCounts--;
         }
 
@@ -775,10 +775,10 @@ public class CloudControlActivity extends Activity {
         // mTotalCounts must still hold the count from retrieveHistoryData. Any missing sample is
         // copied as 0.
         for(int i=0; i<WifiCommon.mTotalCounts; i++) {
-            float tempPower = WifiCommon.mTempDataStore.getFloat("PMHistory " + i, 0);
-            WifiCommon.mDeviceSettingFile.edit().putFloat("PMHistory " + i, tempPower).apply();
+            float tempPower = WifiCommon.mTempDataStore.getFloat(WifiCommon.PM_HISTORY_RECORD + i, 0);
+            WifiCommon.mDeviceSettingFile.edit().putFloat(WifiCommon.PM_HISTORY_RECORD + i, tempPower).apply();
         }
-        WifiCommon.mDeviceSettingFile.edit().putInt("PMHistoryCounts ", WifiCommon.mTotalCounts).apply();
+        WifiCommon.mDeviceSettingFile.edit().putInt(WifiCommon.PM_HISTORY_RECORD_COUNTS, WifiCommon.mTotalCounts).apply();
 
         long currentTime = WifiCommon.mTempDataStore.getLong("CURRENT_TIME", 0);
         WifiCommon.mDeviceSettingFile.edit().putLong("CURRENT_TIME", currentTime).apply();
@@ -795,7 +795,7 @@ public class CloudControlActivity extends Activity {
         publish(LATEST_60MINUTES_NOTIFY);
 
         // 3: latest 60 minute graph
-        WifiCommon.PM_DATA_FLAG = 3;
+        WifiCommon.PM_DATA_FLAG = WifiCommon.LATEST60M;
     }
 
     public static void retrieveLatest60mData(int[] tempData) {
@@ -809,7 +809,7 @@ public class CloudControlActivity extends Activity {
         WifiCommon.m60mTotalCounts = WifiCommon.m60mTempCounts;
         // The trailing space is part of the key "PMLatest60mCounts ". The count is stored before
         // the samples are written.
-        WifiCommon.mDeviceSettingFile.edit().putInt("PMLatest60mCounts ", WifiCommon.m60mTotalCounts).apply();
+        WifiCommon.mDeviceSettingFile.edit().putInt(WifiCommon.PM_LATEST60M_RECORD_COUNTS, WifiCommon.m60mTotalCounts).apply();
         System.out.println("+++m60mTotalCounts: " + WifiCommon.m60mTotalCounts);
 
         for(i=0; i<tempData.length; i++) {
@@ -819,8 +819,8 @@ public class CloudControlActivity extends Activity {
             int index = WifiCommon.m60mTotalCounts - WifiCommon.m60mTempCounts;
             // Each raw sample is divided by 6000 and rounded to a whole number. For example, 9000
             // gives 1.5, which is stored as 2.0, and 2000 gives 0.33, which is stored as 0.0.
-            power = Math.round((float) tempData[i] / 6000);
-            WifiCommon.mDeviceSettingFile.edit().putFloat("PMLatest60m " + index, power).apply();
+            power = Math.round((float) tempData[i] / WifiCommon.ADJUST_POWER_MINUTE);
+            WifiCommon.mDeviceSettingFile.edit().putFloat(WifiCommon.PM_LATEST60M_RECORD + index, power).apply();
             WifiCommon.m60mTempCounts--;
         }
     }
@@ -1059,7 +1059,7 @@ public class CloudControlActivity extends Activity {
                 try {
                     // Check the feedback message status
                     while(!WifiCommon.mCheckResponse
-                            && mTimeOut < 7) {
+                            && mTimeOut < WifiCommon.RESPONSE_TIME_OUT) {
                         // 1000ms
                         Thread.sleep(1*1000);
                         mTimeOut++;
@@ -1068,7 +1068,7 @@ public class CloudControlActivity extends Activity {
                     Log.i(TAG, "WifiCommon.mCheckResponse = " + WifiCommon.mCheckResponse);
                     Log.i(TAG, "mTimeOut = " + mTimeOut);
                     // 7 * 1000 ms = 7 seconds time out
-                    if (mTimeOut >= 7) {
+                    if (mTimeOut >= WifiCommon.RESPONSE_TIME_OUT) {
                         // Reset connection status and button flags
                         CloudControlActivity.init();
                         SupportTools.showShortToast("Device or Cloud has no response.", Toast.LENGTH_SHORT);

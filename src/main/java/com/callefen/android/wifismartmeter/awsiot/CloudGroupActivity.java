@@ -1,5 +1,6 @@
 package com.callefen.android.wifismartmeter.awsiot;
 
+import static com.callefen.android.wifismartmeter.common.WifiCommon.DEVICES_HOME;
 import static com.callefen.android.wifismartmeter.common.WifiCommon.METER_MAX_NODES;
 import static com.callefen.android.wifismartmeter.common.WifiCommon.mBtnView;
 import static com.callefen.android.wifismartmeter.common.WifiCommon.mButtonWidth;
@@ -9,6 +10,7 @@ import static com.callefen.android.wifismartmeter.common.WifiCommon.mDeviceName;
 import static com.callefen.android.wifismartmeter.common.WifiCommon.mHomeID;
 import static com.callefen.android.wifismartmeter.common.WifiCommon.mMeterDevices;
 import static com.callefen.android.wifismartmeter.common.WifiCommon.mRealDeviceName;
+import static com.callefen.android.wifismartmeter.common.WifiCommon.RESPONSE_TIME_OUT;
 import static com.callefen.android.wifismartmeter.common.WifiCommon.mScreenWidth;
 import static com.callefen.android.wifismartmeter.utils.SupportTools.delayMilliSeconds;
 import static com.callefen.android.wifismartmeter.utils.SupportTools.showLongToast;
@@ -332,7 +334,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
         mMeterDevices[mHomeID].node = new MeterDeviceNodes();
         mMeterDevices[mHomeID].relayOn = 0;
         mMeterDevices[mHomeID].node.id = mHomeID;
-        mMeterDevices[mHomeID].node.name = "Home";
+        mMeterDevices[mHomeID].node.name = DEVICES_HOME;
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -372,14 +374,14 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
             public void run() {
                 try {
                     // wait up to 7 seconds for the device reply
-                    while (mCheckResponse == false && mTimeOut < 7) {
+                    while (mCheckResponse == false && mTimeOut < RESPONSE_TIME_OUT) {
                         sleep(1000);
                         mTimeOut++;
                     }
                     progressDialog.dismiss();
                     Log.i(TAG, "WifiCommon.mCheckResponse = " + mCheckResponse);
                     Log.i(TAG, "mTimeOut = " + mTimeOut);
-                    if (mTimeOut >= 7) {
+                    if (mTimeOut >= RESPONSE_TIME_OUT) {
                         mDeviceChecked = true;
                         mResponse = false;
                         showShortToast("Device or Cloud has no response.", 0);
@@ -514,13 +516,13 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
                 try {
                     // wait up to 15 seconds for the MQTT connection
                     while (mConnected == false
-                            && mTimeOut < 15) {
+                            && mTimeOut < CloudControlActivity.CONNECTION_TIME_OUT) {
                         sleep(1000);
                         mTimeOut++;
                     }
                     progressDialog.dismiss();
                     if(mConnected == false
-                            && mTimeOut >= 15) {
+                            && mTimeOut >= CloudControlActivity.CONNECTION_TIME_OUT) {
                         showLongToast("Meter Device is not ready! Please re-try.", 0);
                         finish();
                     }

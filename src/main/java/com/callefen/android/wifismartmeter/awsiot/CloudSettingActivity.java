@@ -38,7 +38,7 @@ public class CloudSettingActivity extends android.app.Activity
         if (getActionBar() != null)
         {
             getActionBar().setDisplayHomeAsUpEnabled(true);
-            getActionBar().setTitle("CLOUD: ");
+            getActionBar().setTitle(WifiCommon.CLOUD_CONNECTION_METHOD);
         }
 
         mCustomerID = (EditText) findViewById(R.id.customer_endpoint_edit);
@@ -60,12 +60,11 @@ public class CloudSettingActivity extends android.app.Activity
         // All three fields must be non-empty, and whitespace alone counts as input. Otherwise
         // nothing is saved and the screen stays open.
         if (mCustomerIDStr.length() != 0 && mCognitoIDStr.length() != 0 && mThingNameStr.length() != 0) {
-            // Mode 0 is MODE_PRIVATE. Each key ends in a space, so readers must use these exact
-            // strings.
-            WifiCommon.mCloudDataSetting = getSharedPreferences("IotSettingFile", 0);
-            WifiCommon.mCloudDataSetting.edit().putString("Customer Specific Endpoint ", mCustomerIDStr).apply();
-            WifiCommon.mCloudDataSetting.edit().putString("Cognito Pool ID ", mCognitoIDStr).apply();
-            WifiCommon.mCloudDataSetting.edit().putString("Thing name ", mThingNameStr).apply();
+            // Each key ends in a space, so readers must use these same names.
+            WifiCommon.mCloudDataSetting = getSharedPreferences(WifiCommon.IOT_SETTING_FILE, MODE_PRIVATE);
+            WifiCommon.mCloudDataSetting.edit().putString(WifiCommon.CUSTOMER_SPECIFIC_ENDPOINT, mCustomerIDStr).apply();
+            WifiCommon.mCloudDataSetting.edit().putString(WifiCommon.COGNITO_POOL_ID, mCognitoIDStr).apply();
+            WifiCommon.mCloudDataSetting.edit().putString(WifiCommon.THING_NAME, mThingNameStr).apply();
 
             finish();
         } else {

@@ -31,12 +31,12 @@ public class FunctionCommon extends Application {
         // Copies entries 0 to mTotalCounts-1; an entry missing from the temp store is saved as
         // 0.0f. A count of zero or less copies nothing.
         for (int i = 0; i < WifiCommon.mTotalCounts; i ++) {
-            WifiCommon.mDeviceSettingFile.edit().putFloat("PMHistory "+i,
-                    WifiCommon.mTempDataStore.getFloat("PMHistory "+i,0.0f)).apply();
+            WifiCommon.mDeviceSettingFile.edit().putFloat(WifiCommon.PM_HISTORY_RECORD+i,
+                    WifiCommon.mTempDataStore.getFloat(WifiCommon.PM_HISTORY_RECORD+i,0.0f)).apply();
         }
         // The trailing space is part of the key; code reading "PMHistoryCounts " must use the same
         // spelling.
-        WifiCommon.mDeviceSettingFile.edit().putInt("PMHistoryCounts ",
+        WifiCommon.mDeviceSettingFile.edit().putInt(WifiCommon.PM_HISTORY_RECORD_COUNTS,
                 WifiCommon.mTotalCounts).apply();
         WifiCommon.mDeviceSettingFile.edit().putLong("CURRENT_TIME", WifiCommon.mTempDataStore.
                 getLong("CURRENT_TIME",0)).apply();

@@ -34,12 +34,12 @@ public class HistoryDataSelectionActivity extends Activity {
 
     public void onClickWeekLineChartView(View view) {
 
-        WifiCommon.mChartView = 0; //set to line chart type
+        WifiCommon.mChartView = WifiCommon.LINE_CHART_VIEW; //set to line chart type
         weekHistoryView();
 
     }
     public void onClickWeekColumnChartView(View view) {
-        WifiCommon.mChartView = 1; //set to column chart type
+        WifiCommon.mChartView = WifiCommon.COLUMN_CHART_VIEW; //set to column chart type
         weekHistoryView();
     }
     private void weekHistoryView() {
@@ -47,11 +47,11 @@ public class HistoryDataSelectionActivity extends Activity {
         Intent historyView;
         // The chart type picks both the target activity and the PM_DATA_FLAG value, 2 for line and
         // 5 for column.
-        if (WifiCommon.mChartView == 0) {
-            WifiCommon.PM_DATA_FLAG = 2;
+        if (WifiCommon.mChartView == WifiCommon.LINE_CHART_VIEW) {
+            WifiCommon.PM_DATA_FLAG = WifiCommon.HISTORY_WEEK_HOUR;
             historyView = new Intent(this, LineChartActivity.class);
         } else {
-            WifiCommon.PM_DATA_FLAG = 5;
+            WifiCommon.PM_DATA_FLAG = WifiCommon.HISTORY_WEEK_COST;
             historyView = new Intent(this, ColumnChartActivity.class);
         }
         startActivity(historyView);
@@ -60,13 +60,13 @@ public class HistoryDataSelectionActivity extends Activity {
     public void onClickTwoDaysView(View view) {
 
         // The count is read from the temp store, not the device file; it is 0 when never saved.
-        int mPMHistoryCount = WifiCommon.mTempDataStore.getInt("PMHistoryCounts ", 0);
+        int mPMHistoryCount = WifiCommon.mTempDataStore.getInt(WifiCommon.PM_HISTORY_RECORD_COUNTS, 0);
         // At least 24 history entries are needed, so 23 or fewer shows a toast and no chart opens.
         if (mPMHistoryCount < 24) {
            SupportTools.showShortToast("History data is not enough for viewing",0);
         } else {
             Intent historyView = new Intent(this, LineChartActivity.class);
-            WifiCommon.PM_DATA_FLAG = 4;
+            WifiCommon.PM_DATA_FLAG = WifiCommon.HISTORY_TWO_DAYS;
             startActivity(historyView);
         }
 

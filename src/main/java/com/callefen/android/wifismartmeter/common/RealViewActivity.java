@@ -40,7 +40,7 @@ public class RealViewActivity extends Activity {
 
 		init();    //Show "0" on APP for avoiding no initialization error
 
-		if(WifiCommon.mConnectionMode==1) {  //Local Area Network
+		if(WifiCommon.mConnectionMode==WifiCommon.LAN_MODE) {  //Local Area Network
 			getRealViewData();
 		}else{  //Cloud Area Network
 			waitCloudResponse();
@@ -63,8 +63,8 @@ public class RealViewActivity extends Activity {
 	 */
 	private void getDataThread(){
 		WifiCommon.mDeviceSettingFile = getSharedPreferences(WifiCommon.mDeviceAddress, Context.MODE_PRIVATE);
-		WifiCommon.mCurrency= WifiCommon.mDeviceSettingFile.getString("Currency ","NTD");
-		WifiCommon.mPrice= WifiCommon.mDeviceSettingFile.getFloat("Price ",2.1F);
+		WifiCommon.mCurrency= WifiCommon.mDeviceSettingFile.getString(WifiCommon.CURRENCY,"NTD");
+		WifiCommon.mPrice= WifiCommon.mDeviceSettingFile.getFloat(WifiCommon.PRICE,2.1F);
 		mMoneyUnit.setText(WifiCommon.mCurrency);
 
 		// Set before the thread starts, so a pause that comes first keeps it from running.
@@ -77,7 +77,7 @@ public class RealViewActivity extends Activity {
 				while (mRefreshFlag) {
 
 					try {
-						if(WifiCommon.mConnectionMode==1){  //Local Area Network
+						if(WifiCommon.mConnectionMode==WifiCommon.LAN_MODE){  //Local Area Network
 							Thread.sleep(REFRESH_PERIOD);
 							if (mRefreshFlag) {
 								runOnUiThread(new Runnable() {
@@ -94,7 +94,7 @@ public class RealViewActivity extends Activity {
 							// request counts as an answer.
 							WifiCommon.mCheckResponse=false;
 							CloudControlActivity.mRealViewButtonCheck=true;
-							CloudControlActivity.publish("{\"state\":{\"desired\":{\"realView\":{\"notify\":\"yes\"}}}}");
+							CloudControlActivity.publish(CloudControlActivity.REAL_VIEW_NOTIFY);
 							Thread.sleep(REFRESH_PERIOD);
 							if (mRefreshFlag) {
 								if(WifiCommon.mCheckResponse) {
@@ -176,7 +176,7 @@ public class RealViewActivity extends Activity {
 		if (WifiCommon.mRealFlag>0){
 			return;
 		}else{
-			if(WifiCommon.mConnectionMode==1) {  //Local Area Network
+			if(WifiCommon.mConnectionMode==WifiCommon.LAN_MODE) {  //Local Area Network
 				WifiCommon.mRealFlag = 0;
 				ConnectWifiOperation.getRealViewData();
 				//Wait for the device response
@@ -199,7 +199,7 @@ public class RealViewActivity extends Activity {
 			}
 		}
 
-		if(WifiCommon.mConnectionMode==1) { //Local Area Network
+		if(WifiCommon.mConnectionMode==WifiCommon.LAN_MODE) { //Local Area Network
 			//Change array to float format
 			byte[] tempByte=new byte[4];
 			System.arraycopy(WifiCommon.mRealData, 0, tempByte, 0, 4);
@@ -307,12 +307,12 @@ public class RealViewActivity extends Activity {
 					// mTimeOut is static and also used by the LAN wait loop in getRealViewData.
 					mTimeOut=0;
 					mCloudDataReady=false;
-					while((!mCloudDataReady)&&(mTimeOut<7)){
+					while((!mCloudDataReady)&&(mTimeOut<WifiCommon.RESPONSE_TIME_OUT)){
 						sleep(1000);
 						mTimeOut++;
 					}
 					mProgressDlg.dismiss();
-					if(mTimeOut>=7){  //If cannot get data from Cloud Server.
+					if(mTimeOut>=WifiCommon.RESPONSE_TIME_OUT){  //If cannot get data from Cloud Server.
 						CloudControlActivity.init(); //Init Cloud component
 						SupportTools.showShortToast("Device or Cloud has no response.",0);
 

@@ -167,7 +167,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             mResponseStr = new String(getByte);
             showPacketData(getByte);
@@ -203,7 +203,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             mResponseStr = new String(getByte);
             showPacketData(getByte);
@@ -239,7 +239,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[300];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             mResponseStr = new String(getByte);
             showPacketData(getByte);
@@ -277,7 +277,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[700];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             mResponseStr = new String(getByte);
             showPacketData(getByte);
@@ -322,7 +322,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9 + COMMAND_TYPE_LENGTH + 3];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             showPacketData(getByte);
             mResponseStr = new String(getByte);
@@ -373,7 +373,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[20];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             mResponseStr = new String(getByte);
             showPacketData(getByte);
@@ -416,7 +416,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[REPLY_LENGTH_9 + COMMAND_TYPE_LENGTH + 3];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             showPacketData(getByte);
             mResponseStr = new String(getByte);
@@ -426,7 +426,7 @@ public class ConnectWifiOperation {
                         + Integer.toString((getByte[11] & 0xFF));
                 WifiCommon.mDeviceSettingFile = MyApplication.getAppContext().getSharedPreferences(WifiCommon.mDeviceAddress, Context.MODE_PRIVATE);
                 WifiCommon.mDeviceSettingFile.edit()
-                    .putString("Firmware version: ", WifiCommon.mDeviceFirmwareVersion).apply();
+                    .putString(WifiCommon.DEVICE_FIRMWARE_VERSION, WifiCommon.mDeviceFirmwareVersion).apply();
                 if (WifiCommon.mRelayNumbersOnDevice == 1) {
                     mReportRelay1Status = getByte[8];
                 } else if (WifiCommon.mRelayNumbersOnDevice == 2)  {
@@ -552,7 +552,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[9];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             showPacketData(getByte);
             mResponseStr = new String(getByte);
@@ -600,7 +600,7 @@ public class ConnectWifiOperation {
             //receive server response
             byte[] getByte = new byte[PREFIX_STR.length() + TOTAL_LENGTH + COMMAND_TYPE_LENGTH + 1 + 10];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             showPacketData(getByte);
             mResponseStr = new String(getByte);
@@ -670,7 +670,7 @@ public class ConnectWifiOperation {
 
             byte[] getByte = new byte[REPLY_LENGTH_9];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             mResponseStr = new String(getByte);
             showPacketData(getByte);
@@ -703,7 +703,7 @@ public class ConnectWifiOperation {
 
             byte[] getByte = new byte[REPLY_LENGTH_9];
             DatagramPacket inDatagramPacket = new DatagramPacket(getByte, getByte.length);
-            mSocketUdp.setSoTimeout(5000);
+            mSocketUdp.setSoTimeout(WifiCommon.UDP_RESPONSE_TIMEOUT);
             mSocketUdp.receive(inDatagramPacket);
             mResponseStr = new String(getByte);
             showPacketData(getByte);

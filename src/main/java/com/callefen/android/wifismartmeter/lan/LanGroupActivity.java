@@ -289,7 +289,7 @@ public class LanGroupActivity extends Activity implements CompoundButton.OnCheck
         WifiCommon.mMeterDevices[WifiCommon.mHomeID].relayOn = 0;
 
         WifiCommon.mMeterDevices[WifiCommon.mHomeID].node.id = WifiCommon.mHomeID;
-        WifiCommon.mMeterDevices[WifiCommon.mHomeID].node.name = "Home";
+        WifiCommon.mMeterDevices[WifiCommon.mHomeID].node.name = WifiCommon.DEVICES_HOME;
 
         // Check screen width
         DisplayMetrics metrics = new DisplayMetrics();

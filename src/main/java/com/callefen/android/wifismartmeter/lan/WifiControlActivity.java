@@ -68,8 +68,8 @@ public class WifiControlActivity extends Activity {
 
         // The keys include a trailing space, and every reader and writer must use the same text.
         // The defaults apply when this device has no saved value.
-        WifiCommon.mCurrency = WifiCommon.mDeviceSettingFile.getString("Currency ", "NTD");
-        WifiCommon.mPrice = WifiCommon.mDeviceSettingFile.getFloat("Price ", 2.1f);
+        WifiCommon.mCurrency = WifiCommon.mDeviceSettingFile.getString(WifiCommon.CURRENCY, "NTD");
+        WifiCommon.mPrice = WifiCommon.mDeviceSettingFile.getFloat(WifiCommon.PRICE, 2.1f);
 
         mRelay1Btn = (Button) findViewById(R.id.relay1_onoff);
         mRelay2Btn = (Button) findViewById(R.id.relay2_onoff);
@@ -134,7 +134,7 @@ public class WifiControlActivity extends Activity {
 
     @Override
     protected void onResume() {
-        String title = "LAN: " + WifiCommon.mDeviceName + " is ready";
+        String title = WifiCommon.LAN_CONNECTION_METHOD + WifiCommon.mDeviceName + " is ready";
 
         if(getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -203,7 +203,7 @@ public class WifiControlActivity extends Activity {
         if(mConnected) {
             // The saved firmware string is used when present. Otherwise the current value is kept.
             WifiCommon.mDeviceFirmwareVersion = WifiCommon.mDeviceSettingFile.getString
-                    ("Firmware version: ", WifiCommon.mDeviceFirmwareVersion);
+                    (WifiCommon.DEVICE_FIRMWARE_VERSION, WifiCommon.mDeviceFirmwareVersion);
 
             menu.findItem(R.id.action_device_fw_version).setTitle(getString(R.string
                     .menu_fw_version)
@@ -422,7 +422,7 @@ public class WifiControlActivity extends Activity {
             }
 
             //Store the record count.
-            WifiCommon.mTempDataStore.edit().putInt("PMHistoryCounts ", WifiCommon.mTotalCounts)
+            WifiCommon.mTempDataStore.edit().putInt(WifiCommon.PM_HISTORY_RECORD_COUNTS, WifiCommon.mTotalCounts)
                     .apply();
 
             // The range check above guarantees response holds 4 * counts bytes after the count. For
@@ -452,8 +452,8 @@ public class WifiControlActivity extends Activity {
             int value = SupportTools.byteArrayToIntLittle(bytesBuffer);
             // Math.round returns a whole number that is stored as a float. For example, a raw
             // value of 720000 becomes 2.0 and 900000 (2.5) becomes 3.0.
-            float count = Math.round(value / 360000.0f);
-            WifiCommon.mTempDataStore.edit().putFloat("PMHistory " + listIndex, count).apply();
+            float count = Math.round(value / (float) WifiCommon.ADJUST_POWER_HOUR);
+            WifiCommon.mTempDataStore.edit().putFloat(WifiCommon.PM_HISTORY_RECORD + listIndex, count).apply();
 
             WifiCommon.mTempCounts--;
         }
@@ -531,7 +531,7 @@ public class WifiControlActivity extends Activity {
                 }
             }
 
-            WifiCommon.PM_DATA_FLAG = 3;
+            WifiCommon.PM_DATA_FLAG = WifiCommon.LATEST60M;
 
             return true;
         }
@@ -564,7 +564,7 @@ public class WifiControlActivity extends Activity {
             }
 
             WifiCommon.m60mTotalCounts = WifiCommon.m60mTempCounts;
-            WifiCommon.mDeviceSettingFile.edit().putInt("PMLatest60mCounts ", WifiCommon
+            WifiCommon.mDeviceSettingFile.edit().putInt(WifiCommon.PM_LATEST60M_RECORD_COUNTS, WifiCommon
                     .m60mTotalCounts).apply();
 
             System.out.println("+++m60mTotalCounts: " + WifiCommon.m60mTotalCounts);
@@ -604,8 +604,8 @@ public class WifiControlActivity extends Activity {
             int value = SupportTools.byteArrayToIntLittle(bytesBuffer);
             // For example, a raw value of 15000 gives 2.5, which rounds to 3.0, and 12000 gives
             // 2.0.
-            float count = Math.round(value / 6000.0f);
-            WifiCommon.mDeviceSettingFile.edit().putFloat("PMLatest60m " + listIndex, count)
+            float count = Math.round(value / (float) WifiCommon.ADJUST_POWER_MINUTE);
+            WifiCommon.mDeviceSettingFile.edit().putFloat(WifiCommon.PM_LATEST60M_RECORD + listIndex, count)
                     .apply();
 
             WifiCommon.m60mTempCounts--;

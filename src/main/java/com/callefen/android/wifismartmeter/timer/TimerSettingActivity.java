@@ -260,7 +260,7 @@ public class TimerSettingActivity extends AppCompatActivity
 
             // Mode 1 sends over the LAN link and only when connected. Mode 2 goes to the cloud
             // screen. Any other mode sends nothing.
-            if (WifiCommon.mConnectionMode == 1)
+            if (WifiCommon.mConnectionMode == WifiCommon.LAN_MODE)
             {
                 if(WifiControlActivity.mConnected == true)
                 {
@@ -271,7 +271,7 @@ public class TimerSettingActivity extends AppCompatActivity
                     SupportTools.showShortToast("Please first connect to meter device!", 1);
                 }
             }
-            else if (WifiCommon.mConnectionMode == 2)
+            else if (WifiCommon.mConnectionMode == WifiCommon.CLOUD_MODE)
             {
                 CloudControlActivity.mCloudControlActivity.updateTimer(mIotTimerData);
             }
@@ -282,7 +282,7 @@ public class TimerSettingActivity extends AppCompatActivity
         {
             mCancelTimer = true;
 
-            if (WifiCommon.mConnectionMode == 1)
+            if (WifiCommon.mConnectionMode == WifiCommon.LAN_MODE)
             {
                 if(WifiControlActivity.mConnected == true)
                 {
@@ -296,7 +296,7 @@ public class TimerSettingActivity extends AppCompatActivity
                     SupportTools.showShortToast("Please first connect to meter device!", 1);
                 }
             }
-            else if (WifiCommon.mConnectionMode == 2)
+            else if (WifiCommon.mConnectionMode == WifiCommon.CLOUD_MODE)
             {
                 int[] timerData = new int[1];
                 timerData[0] = 0;
@@ -741,7 +741,7 @@ public class TimerSettingActivity extends AppCompatActivity
     {
         // Mode 2 builds the int form for the cloud path. Every other mode builds the byte form,
         // although only mode 1 sends it.
-        if (WifiCommon.mConnectionMode == 2)
+        if (WifiCommon.mConnectionMode == WifiCommon.CLOUD_MODE)
         {
             int[] timer_tmp_data = new int[57];
             int state = 1;
