@@ -42,7 +42,7 @@ public class WifiSmartMeterActivity extends Activity {
         setContentView(R.layout.activity_wifi_smart_meter);
 
         mMeterAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView meterList = (ListView) findViewById(R.id.meter_list);
+        ListView meterList = findViewById(R.id.meter_list);
         meterList.setAdapter(mMeterAdapter);
         meterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

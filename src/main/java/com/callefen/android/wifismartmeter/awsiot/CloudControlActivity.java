@@ -120,8 +120,8 @@ public class CloudControlActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_button_text);
 
-        mRelay1Btn = (Button) findViewById(R.id.relay1_onoff);
-        mRelay2Btn = (Button) findViewById(R.id.relay2_onoff);
+        mRelay1Btn = findViewById(R.id.relay1_onoff);
+        mRelay2Btn = findViewById(R.id.relay2_onoff);
         // Relay 2 stays hidden until a status or report message shows a second relay.
         mRelay2Btn.setVisibility(View.INVISIBLE);
 
@@ -263,7 +263,7 @@ public class CloudControlActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_cloud_control, menu);
         if(mConnected) {
-            MenuItem mitem = (MenuItem) menu.findItem(R.id.action_device_fw_version);
+            MenuItem mitem = menu.findItem(R.id.action_device_fw_version);
             mitem.setTitle(getString(R.string.menu_fw_version) + " " + WifiCommon.mDeviceFirmwareVersion);
         }
         return super.onCreateOptionsMenu(menu);

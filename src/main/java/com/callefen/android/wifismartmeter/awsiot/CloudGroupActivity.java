@@ -170,7 +170,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
      * after one button.
      */
     private void createGroups() {
-        TableLayout meterTable = (TableLayout)findViewById(R.id.meter_group_layout);
+        TableLayout meterTable = findViewById(R.id.meter_group_layout);
         meterTable.removeAllViews();
         TableRow rowView;
         LayoutParams layout;
@@ -197,7 +197,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
                 }
                 btnIdx = mHomeID;
                 mBtnView = getLayoutInflater().inflate(R.layout.home_group_widget, null, false);
-                mMeterDevices[btnIdx].button = (ToggleButton) mBtnView.findViewById(R.id.home_group_button);
+                mMeterDevices[btnIdx].button = mBtnView.findViewById(R.id.home_group_button);
                 mMeterDevices[btnIdx].button.setTag(btnIdx);
                 mMeterDevices[btnIdx].button.setText(mMeterDevices[btnIdx].node.name);
                 mMeterDevices[btnIdx].button.setTextOff(mMeterDevices[btnIdx].node.name);
@@ -216,7 +216,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
      * pass the screen width. btnIdx only advances when a button is placed.
      */
     private void createNodes() {
-        TableLayout meterTable = (TableLayout)findViewById(R.id.meter_device_layout);
+        TableLayout meterTable = findViewById(R.id.meter_device_layout);
         meterTable.removeAllViews();
         TableRow rowView;
         LayoutParams layout;
@@ -241,7 +241,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
                     break;
                 }
                 mBtnView = getLayoutInflater().inflate(R.layout.node_widget, null, false);
-                mMeterDevices[btnIdx].button = (ToggleButton) mBtnView.findViewById(R.id.node_button);
+                mMeterDevices[btnIdx].button = mBtnView.findViewById(R.id.node_button);
                 mMeterDevices[btnIdx].button.setTag(btnIdx);
                 mMeterDevices[btnIdx].button.setText(mMeterDevices[btnIdx].node.name);
                 mMeterDevices[btnIdx].button.setTextOff(mMeterDevices[btnIdx].node.name);
@@ -564,7 +564,7 @@ public class CloudGroupActivity extends Activity implements OnCheckedChangeListe
                             publish(mRealDeviceName, JSONdata);
                             delayMilliSeconds(200);
                         }
-                        boolean changeSwitch = (relayData == 1) ? true : false;
+                        boolean changeSwitch = relayData == 1;
                         // Home's state is set locally at once, without waiting for device replies.
                         // mResponse makes the setChecked below pass through onCheckedChanged
                         // without effect.

@@ -13,7 +13,7 @@ import com.callefen.android.wifismartmeter.R;
 import com.callefen.android.wifismartmeter.common.WifiCommon;
 import com.callefen.android.wifismartmeter.utils.SupportTools;
 
-public class CloudSettingActivity extends android.app.Activity
+public class CloudSettingActivity extends Activity
 {
     private EditText mCustomerID;
     private EditText mCognitoID;
@@ -41,9 +41,9 @@ public class CloudSettingActivity extends android.app.Activity
             getActionBar().setTitle(WifiCommon.CLOUD_CONNECTION_METHOD);
         }
 
-        mCustomerID = (EditText) findViewById(R.id.customer_endpoint_edit);
-        mCognitoID = (EditText) findViewById(R.id.cognito_id_edit);
-        mThingName = (EditText) findViewById(R.id.thing_name_edit);
+        mCustomerID = findViewById(R.id.customer_endpoint_edit);
+        mCognitoID = findViewById(R.id.cognito_id_edit);
+        mThingName = findViewById(R.id.thing_name_edit);
 
         // The fields always start empty. Saved values are never read back into them here.
         mCustomerID.setText("");

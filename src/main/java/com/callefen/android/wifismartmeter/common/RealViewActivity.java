@@ -282,7 +282,7 @@ public class RealViewActivity extends Activity {
 		mYearlyText.setText(mYearlyCostStr);
 		//Refresh last update time
 		final CharSequence mGetDataTime = DateFormat.format("HH:mm:ss",new Date().getTime());
-		final TextView mLastUpdate=(TextView) findViewById(R.id.lastUpdate);
+		final TextView mLastUpdate= findViewById(R.id.lastUpdate);
 		mLastUpdate.setText("Last Update: "+mGetDataTime);
 		//Reset data collect flag
 		mCloudDataReady=true;
@@ -329,24 +329,24 @@ public class RealViewActivity extends Activity {
 	 * runs before onResume.
 	 */
 	private void init() {
-		mVoltageText= (TextView) findViewById(R.id.voltageText);
-		mCurrentText= (TextView) findViewById(R.id.currentText);
-		mPowerFactorText= (TextView) findViewById(R.id.powerFactorText);
-		mFrequencyText= (TextView) findViewById(R.id.frequencyText);
-		mMoneyUnit= (TextView) findViewById(R.id.moneyUnit);
-		mTariffText= (TextView) findViewById(R.id.tariffText);
-		mDailyText= (TextView) findViewById(R.id.dailyText);
-		mWeeklyText= (TextView) findViewById(R.id.weeklyText);
-		mMonthlyText= (TextView) findViewById(R.id.monthlyText);
-		mYearlyText= (TextView) findViewById(R.id.yearlyText);
-		mDigital1= (ImageView)findViewById(R.id.digital1);
-		mDigital2= (ImageView)findViewById(R.id.digital2);
-		mDigital3 = (ImageView) findViewById(R.id.digital3);
-		mDigital4= (ImageView)findViewById(R.id.digital4);
-		mDigital5= (ImageView)findViewById(R.id.digital5);
-		mDigital6= (ImageView)findViewById(R.id.digital6);
-		mDigital7= (ImageView)findViewById(R.id.digital7);
-		mActivePowerLevel= (ImageView)findViewById(R.id.active_power_level);
+		mVoltageText= findViewById(R.id.voltageText);
+		mCurrentText= findViewById(R.id.currentText);
+		mPowerFactorText= findViewById(R.id.powerFactorText);
+		mFrequencyText= findViewById(R.id.frequencyText);
+		mMoneyUnit= findViewById(R.id.moneyUnit);
+		mTariffText= findViewById(R.id.tariffText);
+		mDailyText= findViewById(R.id.dailyText);
+		mWeeklyText= findViewById(R.id.weeklyText);
+		mMonthlyText= findViewById(R.id.monthlyText);
+		mYearlyText= findViewById(R.id.yearlyText);
+		mDigital1= findViewById(R.id.digital1);
+		mDigital2= findViewById(R.id.digital2);
+		mDigital3 = findViewById(R.id.digital3);
+		mDigital4= findViewById(R.id.digital4);
+		mDigital5= findViewById(R.id.digital5);
+		mDigital6= findViewById(R.id.digital6);
+		mDigital7= findViewById(R.id.digital7);
+		mActivePowerLevel= findViewById(R.id.active_power_level);
 		//Restore icons
 		mDigital1.setImageResource(R.drawable.digital_null);
 		mDigital2.setImageResource(R.drawable.digital_null);

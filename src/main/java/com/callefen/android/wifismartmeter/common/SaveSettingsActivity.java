@@ -62,11 +62,11 @@ public class SaveSettingsActivity extends Activity {
 		// is absent, the current in-memory name is kept.
 		WifiCommon.mDeviceSettingFile = this.getSharedPreferences(WifiCommon.mDeviceAddress, Context.MODE_PRIVATE);
 		WifiCommon.mDeviceName = WifiCommon.mDeviceSettingFile.getString(WifiCommon.mDeviceAddress, WifiCommon.mDeviceName);
-		EditText deviceName = (EditText) findViewById(R.id.et_device_name);
+		EditText deviceName = findViewById(R.id.et_device_name);
 		deviceName.setText(WifiCommon.mDeviceName);
 
-		mCurrencyET = (EditText) findViewById(R.id.currencyET);
-		mCurrencySpinner = (Spinner) findViewById(R.id.currencySpinner);
+		mCurrencyET = findViewById(R.id.currencyET);
+		mCurrencySpinner = findViewById(R.id.currencySpinner);
 		// This reads whatever the spinner holds before onResume replaces its adapter. The listener
 		// below keeps the value current afterwards.
 		mCurrencyStr = mCurrencySpinner.getSelectedItem().toString();
@@ -88,12 +88,12 @@ public class SaveSettingsActivity extends Activity {
 			
 			}
 		});
-		mPriceET = (EditText) findViewById(R.id.priceET);
+		mPriceET = findViewById(R.id.priceET);
 
-		mMailSettingText = (TextView) findViewById(R.id.mailSettingText);
-		mNotifyLayout = (LinearLayout) findViewById(R.id.notifyLayout);
-		mWattLayout = (LinearLayout) findViewById(R.id.wattLayout);
-		mMailLayout = (LinearLayout) findViewById(R.id.mailLayout);
+		mMailSettingText = findViewById(R.id.mailSettingText);
+		mNotifyLayout = findViewById(R.id.notifyLayout);
+		mWattLayout = findViewById(R.id.wattLayout);
+		mMailLayout = findViewById(R.id.mailLayout);
 		// The alert views are looked up only in cloud mode. In any other mode mNotifyRG,
 		// mWarningWattET and mMailAddrET stay null, so later code must check the mode first.
 		if (WifiCommon.mConnectionMode == WifiCommon.CLOUD_MODE) {
@@ -101,9 +101,9 @@ public class SaveSettingsActivity extends Activity {
 			mNotifyLayout.setVisibility(View.VISIBLE);
 			mWattLayout.setVisibility(View.VISIBLE);
 			mMailLayout.setVisibility(View.VISIBLE);
-			mNotifyRG = (RadioGroup) findViewById(R.id.notifyRG);
-			mWarningWattET = (EditText) findViewById(R.id.wattET);
-			mMailAddrET = (EditText) findViewById(R.id.mailET);
+			mNotifyRG = findViewById(R.id.notifyRG);
+			mWarningWattET = findViewById(R.id.wattET);
+			mMailAddrET = findViewById(R.id.mailET);
 		}
 		else if (WifiCommon.mConnectionMode == WifiCommon.LAN_MODE) {
 			mMailSettingText.setVisibility(View.INVISIBLE);
@@ -168,7 +168,7 @@ public class SaveSettingsActivity extends Activity {
 	 * are written before the watt and mail checks, so a later rejection keeps those three saved.
 	 */
 	public void onClickSaveSettings(View v) {
-		EditText deviceNameET = (EditText) findViewById(R.id.et_device_name);
+		EditText deviceNameET = findViewById(R.id.et_device_name);
 		String deviceName = deviceNameET.getText().toString();
 		if (mCurrencySpinner.getSelectedItem().toString().equals("User Define")) {
 			mCurrencyStr = mCurrencyET.getText().toString();
@@ -209,7 +209,7 @@ public class SaveSettingsActivity extends Activity {
 	    		// [2] mail address.
 	    		mWarningWattNotify[0] = notifyEnable;
 	    		
-	    		mWarningWattET = (EditText) findViewById(R.id.wattET);
+	    		mWarningWattET = findViewById(R.id.wattET);
 	    		String wattValue = mWarningWattET.getText().toString(); 
 				// Text that fails to parse leaves 0, which the range check below rejects.
 				int warningWatt = 0;
@@ -229,7 +229,7 @@ public class SaveSettingsActivity extends Activity {
 					WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.WARNING_WATT, wattValue).apply();
 		    		mWarningWattNotify[1] = wattValue;
 				}
-    			mMailAddrET = (EditText) findViewById(R.id.mailET);
+    			mMailAddrET = findViewById(R.id.mailET);
 				final String mailAddress = mMailAddrET.getText().toString();
 				if ((mailAddress.length() > 0) && mailAddress.contains("@")) {
 					System.out.println("+++Warning mail address: "+mailAddress);

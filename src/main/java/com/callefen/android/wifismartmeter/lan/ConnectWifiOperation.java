@@ -40,7 +40,7 @@ public class ConnectWifiOperation {
 
     private static final int SSID_LENGTH = 1;
     private static final int PASSWORD_LENGTH = 1;
-    private static final byte SSID_XOR_VALUE = (byte)0x5D;
+    private static final byte SSID_XOR_VALUE = 0x5D;
     private static final byte PASSWORD_XOR_VALUE = (byte)0xD5;
 
     private static final String HELLO_METER = "hello meter!";
@@ -73,10 +73,10 @@ public class ConnectWifiOperation {
     private static final int REPLY_LENGTH_8 = 8;
 
 
-    private static final byte COMMAND_TYPE_DEVICE_TIMER = (byte)0x26;
+    private static final byte COMMAND_TYPE_DEVICE_TIMER = 0x26;
     private static final byte COMMAND_TYPE_DEVICE_TIMER_REPLY = (byte)0xA6;
 
-    private static final byte COMMAND_TYPE_DEVICE_RESTORE = (byte)0x25;
+    private static final byte COMMAND_TYPE_DEVICE_RESTORE = 0x25;
     private static final byte COMMAND_TYPE_DEVICE_RESTORE_REPLY = (byte)0xA5;
 
     private static final byte COMMAND_TYPE_DEVICE_RESTART = (byte)0xE2;
@@ -406,7 +406,7 @@ public class ConnectWifiOperation {
 
         byte[] timeData = SupportTools.getSystemTime();
         System.arraycopy(timeData, 0, sendData, PREFIX_BYTE.length + TOTAL_LENGTH+COMMAND_TYPE_LENGTH, 6);
-        sendData[sendData.length - 1] = (byte)(int)SupportTools.getTimeZoneHour();
+        sendData[sendData.length - 1] = (byte)SupportTools.getTimeZoneHour();
         try
         {
             if(mSocketUdp == null)

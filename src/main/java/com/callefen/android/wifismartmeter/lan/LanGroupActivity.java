@@ -64,7 +64,7 @@ public class LanGroupActivity extends Activity implements CompoundButton.OnCheck
 
 
     private void createGroups() {
-        TableLayout buttonTable = (TableLayout) findViewById(R.id.meter_group_layout);
+        TableLayout buttonTable = findViewById(R.id.meter_group_layout);
         buttonTable.removeAllViews();
 
         // Each outer pass must place a button for i to advance, so mDevNumPerRow must be at least
@@ -97,7 +97,7 @@ public class LanGroupActivity extends Activity implements CompoundButton.OnCheck
                 WifiCommon.mBtnView = getLayoutInflater().inflate(R.layout.home_group_widget, null, false);
 
                 // Assign the button
-                WifiCommon.mMeterDevices[id].button = (ToggleButton) WifiCommon.mBtnView.findViewById(R.id.home_group_button);
+                WifiCommon.mMeterDevices[id].button = WifiCommon.mBtnView.findViewById(R.id.home_group_button);
                 WifiCommon.mMeterDevices[id].button.setTag(id);
                 // Init button content
                 WifiCommon.mMeterDevices[id].button.setText(WifiCommon.mMeterDevices[id].node.name);
@@ -118,7 +118,7 @@ public class LanGroupActivity extends Activity implements CompoundButton.OnCheck
 
     private void createNodes() {
 
-        TableLayout tableLayout = (TableLayout) findViewById(R.id.meter_device_layout);
+        TableLayout tableLayout = findViewById(R.id.meter_device_layout);
         tableLayout.removeAllViews();
 
         // Same rule as in createGroups: a row that takes no button leaves i unchanged.
@@ -150,7 +150,7 @@ public class LanGroupActivity extends Activity implements CompoundButton.OnCheck
                 WifiCommon.mBtnView = getLayoutInflater().inflate(R.layout.node_widget, null, false);
 
                 // Assign the button
-                WifiCommon.mMeterDevices[id].button = (ToggleButton) WifiCommon.mBtnView.findViewById(R.id.node_button);
+                WifiCommon.mMeterDevices[id].button = WifiCommon.mBtnView.findViewById(R.id.node_button);
                 WifiCommon.mMeterDevices[id].button.setTag(id);
                 // Init button content
                 WifiCommon.mMeterDevices[id].button.setText(WifiCommon.mMeterDevices[id].node.name);

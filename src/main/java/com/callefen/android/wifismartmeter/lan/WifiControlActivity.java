@@ -71,8 +71,8 @@ public class WifiControlActivity extends Activity {
         WifiCommon.mCurrency = WifiCommon.mDeviceSettingFile.getString(WifiCommon.CURRENCY, "NTD");
         WifiCommon.mPrice = WifiCommon.mDeviceSettingFile.getFloat(WifiCommon.PRICE, 2.1f);
 
-        mRelay1Btn = (Button) findViewById(R.id.relay1_onoff);
-        mRelay2Btn = (Button) findViewById(R.id.relay2_onoff);
+        mRelay1Btn = findViewById(R.id.relay1_onoff);
+        mRelay2Btn = findViewById(R.id.relay2_onoff);
 
         // Relay 2 stays hidden unless the device reports two relays, in which case
         // showRelay2Status makes it visible.

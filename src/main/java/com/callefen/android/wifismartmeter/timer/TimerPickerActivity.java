@@ -19,7 +19,7 @@ public class TimerPickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.timer_picker);
-        mTimePicker = (TimePicker) findViewById(R.id.time_picker);
+        mTimePicker = findViewById(R.id.time_picker);
         mTimePicker.setIs24HourView(true);
     }
 
