@@ -39,7 +39,7 @@ import java.util.Locale;
  */
 public class SaveSettingsActivity extends Activity {
 
-	private static String[] mWarningWattNotify = new String[3];
+	private static String[] mAlertSetting = new String[3];
 	private EditText mWarningWattET;
 	private int mPosition;
 	private String mCurrencyStr;
@@ -207,7 +207,7 @@ public class SaveSettingsActivity extends Activity {
 	    		WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.NOTIFY_ENABLE, notifyEnable).apply();
 	    		// Slot layout passed to warningMailSetting: [0] notify flag, [1] warning watts,
 	    		// [2] mail address.
-	    		mWarningWattNotify[0] = notifyEnable;
+	    		mAlertSetting[0] = notifyEnable;
 	    		
 	    		mWarningWattET = findViewById(R.id.wattET);
 	    		String wattValue = mWarningWattET.getText().toString(); 
@@ -227,14 +227,14 @@ public class SaveSettingsActivity extends Activity {
 				}
 				else {
 					WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.WARNING_WATT, wattValue).apply();
-		    		mWarningWattNotify[1] = wattValue;
+		    		mAlertSetting[1] = wattValue;
 				}
     			mMailAddrET = findViewById(R.id.mailET);
 				final String mailAddress = mMailAddrET.getText().toString();
 				if ((mailAddress.length() > 0) && mailAddress.contains("@")) {
 					System.out.println("+++Warning mail address: "+mailAddress);
 					WifiCommon.mDeviceSettingFile.edit().putString(WifiCommon.MAIL_ADDRESS, mailAddress).apply();
-		    		mWarningWattNotify[2] = mailAddress;
+		    		mAlertSetting[2] = mailAddress;
 					// WifiCommon.mMailAddress holds the value loaded in onResume and is not
 					// updated here. A subscription is sent only when the address differs from that
 					// value.
@@ -254,7 +254,7 @@ public class SaveSettingsActivity extends Activity {
 		        	return;
 				}
 	    		// This is reached only after the watt and mail checks have both passed.
-	    		CloudControlActivity.mCloudControlActivity.warningMailSetting(mWarningWattNotify);
+	    		CloudControlActivity.mCloudControlActivity.warningMailSetting(mAlertSetting);
 		    }
 		    
 	        finish();
